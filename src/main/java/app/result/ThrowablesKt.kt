@@ -1,0 +1,9 @@
+package app.result
+
+/**
+ * Skips suppressing an exception on itself, which Java's Throwable does not allow.
+ */
+internal fun Throwable.addSuppressed(exception: Throwable) {
+    if (this !== exception)
+        kc.b_2.a.a(this, exception)
+}

@@ -1,0 +1,8 @@
+package app.result
+
+/**
+ * Creates a tuple of type [Pair] from this and [that].
+ *
+ * @see Pair
+ */
+public infix fun <A, B> A.to(that: B): Pair<A, B> = Pair(this, that)

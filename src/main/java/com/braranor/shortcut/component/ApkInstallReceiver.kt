@@ -1,0 +1,92 @@
+package com.braranor.shortcut.component
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationCompat
+import com.braranor.shortcut.R
+import com.braranor.shortcut.ui.PreviewActivity
+import common.DensityUtils
+import appinfo.AppEntry
+import app.shortcut.CategoryCache
+import util.ShareHelper
+
+/**
+ * Posts a "create shortcut" notification for each newly added package, only while sharing is
+ * enabled.
+ */
+class ApkInstallReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent?) {
+        try {
+            if (intent != null && Intent.ACTION_PACKAGE_ADDED == intent.action) {
+                if (!ShareHelper.isEnabled(context)) {
+                    return
+                }
+
+                if (intent.data == null) {
+                    return
+                }
+
+                // For a package: URI the scheme-specific part is the bare package name.
+                val packageName = intent.data!!.schemeSpecificPart
+                // Throws if the package is already gone again; the outer catch drops it, so no
+                // notification is posted.
+                val info = context.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+                showInstallNotification(context, CategoryCache.create(info))
+            }
+        } catch (ignored: Exception) {}
+    }
+
+    fun showInstallNotification(context: Context, info: AppEntry) {
+        // "ApkAdded" must match the channel id in createNotificationChannel2; on Android 8.0+ a
+        // post to a channel that does not exist is not shown.
+        val builder = NotificationCompat.Builder(context, "ApkAdded")
+        builder.setContentTitle("Package Installed")
+        val packageManager = context.packageManager
+        val ticker = String.format("Create shortcut for %s, now!",
+                info.getLabel(packageManager))
+        builder.setContentText(ticker)
+        builder.setAutoCancel(true)
+        builder.setTicker(ticker)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setLargeIcon(DensityUtils.drawableToBitmap(info.getIcon(packageManager), 128, 128))
+        builder.setSmallIcon(R.drawable.logo_notify)
+        val intent = Intent(context, PreviewActivity::class.java)
+        intent.putExtra("AppInfo", info.getInfo())
+        // Every notification shares request code 100, so each new one cancels the previous
+        // PendingIntent; only the latest one's tap carries live extras.
+        val contentIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        builder.setContentIntent(contentIntent)
+        val notification = builder.build()
+
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The package-name hash as id means a reinstall of the same package replaces its
+        // notification instead of stacking a second one.
+        val code = info.getInfo().packageName.hashCode()
+        manager.notify(code, notification)
+    }
+
+    companion object ChannelHelper {
+        /*
+         * Create notification channel for Android 8.0 = Oreo (O)
+         */
+        @RequiresApi(api = Build.VERSION_CODES.O)
+        fun createNotificationChannel2(context: Context) {
+            // On 8.0+ this channel importance governs, not the PRIORITY_HIGH set on the builder.
+            val mChannel = NotificationChannel("ApkAdded",
+                    "Package Install Message", NotificationManager.IMPORTANCE_LOW)
+            mChannel.description = "Notify when a new application installed"
+            mChannel.enableVibration(false)
+            mChannel.setBypassDnd(true)
+            mChannel.setShowBadge(false)
+            val service = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            service.createNotificationChannel(mChannel)
+        }
+    }
+}
