@@ -8,8 +8,8 @@ import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.CacheFlag
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import ads.core.AdCallback
-import ads.core.AdProvider
+import ads.AdCallback
+import ads.AdLoader
 import java.util.EnumSet
 
 /**

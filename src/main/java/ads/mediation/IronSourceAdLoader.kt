@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import com.braranor.shortcut.App
 import com.braranor.shortcut.ui.ProxyActivity
-import analytics.Analytics
+import util.Analytics
 import adsdk.AdSdk
 import aderror.AdError
 import adplacement.AdPlacement

@@ -18,11 +18,11 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.braranor.shortcut.R
-import common.Analytics
-import common.DensityUtils
+import util.Analytics
+import utils.DensityUtils
 import ui.ViewUtils
-import ads.core.AdCallback
-import ads.core.AdProvider
+import ads.AdCallback
+import ads.AdLoader
 import java.lang.ref.WeakReference
 
 /**

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.fragment.GridSpacingDecoration
-import app.util.DensityUtils
+import utils.DensityUtils
 import com.braranor.shortcut.R
 import com.braranor.shortcut.ui.setting.AboutActivity
 import com.braranor.shortcut.ui.setting.PolicyActivity
@@ -37,7 +37,7 @@ class MainMenuPopup {
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(context)
-        recyclerView.addItemDecoration(GridSpacingDecoration(DensityUtils.dpToPx(context, 12f).toInt()))
+        recyclerView.addItemDecoration(GridSpacingDecoration(DensityUtils.dpToPx(12f)))
         recyclerView.adapter = MenuAdapter(context)
 
         popupWindow!!.contentView = view

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.helper.ShareHelper
+import util.ShareHelper
 import com.braranor.shortcut.R
 import com.braranor.shortcut.ui.FaqActivity
 

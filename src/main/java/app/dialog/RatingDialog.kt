@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RatingBar
 import android.widget.TextView
-import app.helper.Analytics
+import util.Analytics
 import app.shortcut.StoreOpener
 import com.braranor.shortcut.R
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import app.analytics.Analytics
+import util.Analytics
 import app.billing.BillingManager
 import com.braranor.shortcut.R
 import d2.h_2
@@ -81,7 +81,7 @@ class RemoveAdsDialog(val activity: Activity) {
 
     private fun purchase() {
         // VIP users get a toast only: no analytics event and no purchase flow.
-        if (BillingManager.isVip()) {
+        if (BillingManager.isAdFree()) {
             Toast.makeText(activity, R.string.purchased_tips, Toast.LENGTH_SHORT).show()
             return
         }

@@ -13,7 +13,7 @@ import com.braranor.shortcut.api.ApiRepository
 import com.braranor.shortcut.api.UmeCategory
 import com.braranor.shortcut.api.UmePicture
 import app.shortcut.CategoryCache
-import com.braranor.shortcut.utils.DensityUtils
+import utils.DensityUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import com.braranor.shortcut.R
-import com.braranor.shortcut.analytics.Analytics
+import util.Analytics
 import com.braranor.shortcut.component.ImagePicker
 import com.braranor.shortcut.ui.PreviewActivity
 import com.braranor.shortcut.ui.textpic.TextPicActivity

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import appinfo.AppEntry
 import com.braranor.shortcut.R
 import com.braranor.shortcut.ui.PreviewActivity
-import helper.Analytics
-import helper.ShareHelper
+import util.Analytics
+import util.ShareHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,7 +37,7 @@ class InstalledAdapter(context: Context) : RecyclerView.Adapter<InstalledAdapter
 		scope.launch {
 			val list = withContext(Dispatchers.IO) {
 				// query installed apps
-				ShareHelper.loadInstalledApps(context)
+				ShareHelper.loadApps(context)
 			}
 
 			// Assigned on the main thread, so appList is only ever written where the RecyclerView
@@ -89,10 +89,10 @@ class InstalledAdapter(context: Context) : RecyclerView.Adapter<InstalledAdapter
 			if (ctx is PreviewActivity) {
 				val bmp = apk.getIcon(v.context.packageManager)
 				// The icon is resized to 192x192 before it is handed to the activity.
-				val scaled = DensityUtils.scaleBitmap(bmp, 192, 192)
+				val scaled = DensityUtils.drawableToBitmap(bmp, 192, 192)
 
 				val params = HashMap<String, String>()
-				params["package"] = apk.data.packageName
+				params["package"] = apk.getInfo().packageName
 				params["label"] = apk.getLabel(v.context.packageManager).toString()
 				Analytics.logEvent("NewIconInstalled", params)
 

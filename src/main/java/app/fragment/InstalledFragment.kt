@@ -23,7 +23,7 @@ class InstalledFragment : BaseFragment() {
 		val adapter = InstalledAdapter(activity!!)
 		recyclerView.adapter = adapter
 
-		DensityUtils.showEmptyState(adapter, recyclerView, emptyView)
+		DensityUtils.bindEmptyView(adapter, recyclerView, emptyView)
 	}
 
 	override fun onDestroyView() {

@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide
 import com.braranor.shortcut.R
 import com.braranor.shortcut.api.UmePicture
 import com.braranor.shortcut.ui.PreviewActivity
-import helper.Analytics
+import util.Analytics
 
 class PictureAdapter(val category: String) : RecyclerView.Adapter<PictureAdapter.PictureViewHolder>() {
 

@@ -9,7 +9,7 @@ import app.shortcut.CategoryCache
 import com.google.android.material.tabs.TabLayout
 import com.braranor.shortcut.R
 import com.braranor.shortcut.api.UmeCategory
-import remote.ApiRepository
+import com.braranor.shortcut.api.ApiRepository
 import utils.DensityUtils
 
 class PictureFragment : BaseFragment(), TabLayout.OnTabSelectedListener {

@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import com.braranor.shortcut.R
 import com.braranor.shortcut.ui.PreviewActivity
-import common.DensityUtils
+import utils.DensityUtils
 import appinfo.AppEntry
 import app.shortcut.CategoryCache
 import util.ShareHelper
@@ -25,7 +25,7 @@ class ApkInstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         try {
             if (intent != null && Intent.ACTION_PACKAGE_ADDED == intent.action) {
-                if (!ShareHelper.isEnabled(context)) {
+                if (!ShareHelper.isNotificationEnabled(context)) {
                     return
                 }
 

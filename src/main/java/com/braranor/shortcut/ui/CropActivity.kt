@@ -2,7 +2,7 @@ package com.braranor.shortcut.ui
 
 import android.os.Bundle
 import com.braranor.shortcut.R
-import common.BaseActivity
+import base.BaseActivity
 
 /**
  * Only shows the crop layout and holds no state of its own.

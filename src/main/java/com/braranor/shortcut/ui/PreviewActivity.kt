@@ -45,15 +45,15 @@ import ads.mediation.BannerAds
 import ads.mediation.CompositeAdLoader
 
 import ads.loader.AdLoadListener
-import ads.loader.AdLoader
+import ads.AdLoader
 
 import appinfo.AppEntry
 
-import app.base.BaseActivity
-import app.base.DensityUtils
+import base.BaseActivity
+import utils.DensityUtils
 
-import app.util.Analytics
-import app.util.ShareHelper
+import util.Analytics
+import util.ShareHelper
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.Target
@@ -140,7 +140,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     }
 
     fun isAdDisabled(): Boolean {
-        return BillingManager.isVipActive || AdLoader.isAdFree
+        return BillingManager.isAdFree()
     }
 
     /**
@@ -192,7 +192,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         // instead of being installed here.
         if (intent.action == "android.intent.action.CREATE_SHORTCUT") {
             val intent =
-                ShortcutHelper.buildInstallShortcutIntent(this, name, appInfo.info, icon)
+                ShortcutHelper.buildInstallShortcutIntent(this, name, appInfo.getInfo(), icon)
             saveIconFile(icon)
             setResult(RESULT_OK, intent)
             finish()
@@ -201,7 +201,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
             // activity finishes with no result set.
             iconFile?.let {
                 val intent = Intent()
-                intent.putExtra("WidgetPackage", URLEncoder.encode(appInfo.info.packageName, "utf-8"))
+                intent.putExtra("WidgetPackage", URLEncoder.encode(appInfo.getInfo().packageName, "utf-8"))
                 intent.putExtra("WidgetTitle", name)
                 intent.putExtra("WidgetIconPath", it.absolutePath)
                 setResult(RESULT_OK, intent)
@@ -212,14 +212,14 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
             val iconFilePath = saveIconFile(icon)
             val result: Boolean = ShortcutHelper.addShortcut(
                 this,
-                name, appInfo.info, icon, iconFilePath
+                name, appInfo.getInfo(), icon, iconFilePath
             )
             if (result) {
                 // On Android 8.0+ the success page is opened by InstalledReceiver
                 if (Build.VERSION.SDK_INT < 26) {
                     SuccessActivity.launch(
                         this,
-                        appInfo.info,
+                        appInfo.getInfo(),
                         name,
                         iconFilePath
                     )
@@ -310,7 +310,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         scope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    var app:Drawable = appInfo.info.loadIcon(packageManager)
+                    var app:Drawable = appInfo.getInfo().loadIcon(packageManager)
                     // With no mask chosen, the app icon drawable itself is used as the mask.
                     var mask:Drawable = this@PreviewActivity.maskDrawable ?: app
                     val pickedBitmap = bitmap ?: run {
@@ -323,7 +323,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
                     val customBitmap = ShareHelper.applyMask(pickedBitmap, mask)
                     val customFile = File(
                         getExternalFilesDir(Environment.DIRECTORY_DCIM),
-                        "${appInfo.info.packageName.hashCode()}-${System.currentTimeMillis()}.png"
+                        "${appInfo.getInfo().packageName.hashCode()}-${System.currentTimeMillis()}.png"
                     )
                     // iconFile is assigned on the IO thread before the masked bitmap is written. A
                     // failure returns null and leaves customIcon unchanged, but the button state
@@ -521,7 +521,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         val container =
             findViewById<FrameLayout>(R.id.bannerContainer)
         // VIP users get no banner.
-        if (BillingManager.isVipActive) {
+        if (BillingManager.isAdFree()) {
             DensityUtils.hide(container)
         } else {
             DensityUtils.show(container)

@@ -86,7 +86,7 @@ class SuccessActivity : BaseActivity() {
             finish()
         }
         // Ad-free users never get the banner, and the container stays empty.
-        if(!BillingManager.checks.isAdFree()) {
+        if(!BillingManager.isAdFree()) {
             RewardedAdManager.BannerAds.showBanner(this, bottomAdContainer, "ca-app-pub-0000000000000000/0000000001", AdSize.SMART_BANNER)
         }
     }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lb.PackageHelper
-import lb.ShareHelper
-import wa.DensityUtils
+import util.ShareHelper
+import utils.DensityUtils
 
 /**
  * The list starts empty and fills asynchronously. filter and sort do nothing until loaded is true,
@@ -68,7 +68,7 @@ class  ApkAdapter(context: MainActivity) : RecyclerView.Adapter<RecyclerView.Vie
             this.mData = info
             tvName.text = info.getLabel(itemView.context.packageManager)
             imgApp.setImageDrawable(info.getIcon(itemView.context.packageManager))
-            if(PackageHelper.isSelected(info.data.packageName)) {
+            if(PackageHelper.isSelected(info.getInfo().packageName)) {
                 DensityUtils.show(imgCheck)
             } else {
                 DensityUtils.hide(imgCheck)

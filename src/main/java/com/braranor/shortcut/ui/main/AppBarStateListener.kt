@@ -2,7 +2,7 @@ package com.braranor.shortcut.ui.main
 
 import android.view.View
 import com.google.android.material.appbar.AppBarLayout
-import wa.DensityUtils
+import utils.DensityUtils
 import kotlin.math.abs
 
 class AppBarStateListener(targetView: View) : AppBarLayout.OnOffsetChangedListener {

@@ -35,7 +35,7 @@ import java.util.HashMap
 import startup.hooks.iab
 import startup.hooks.up
 import base.BaseActivity
-import base.DensityUtils
+import utils.DensityUtils
 import banner.UmeBanner
 
 class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
@@ -186,7 +186,7 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
 
         val adMobBanner = findViewById<FrameLayout>(R.id.bannerContainer)
         // Ad-free users lose both the banner and the remove-ads button.
-        if (BillingManager.checks.isAdFree()) {
+        if (BillingManager.isAdFree()) {
             DensityUtils.hide(adMobBanner)
             DensityUtils.hide(btnRemoveAds)
         } else {
@@ -200,14 +200,14 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
         // PreviewActivity gets this activity's own launch action, so it sees the same mode (for
         // example ACTION_CREATE_SHORTCUT).
         intent.action = getIntent().action
-        intent.putExtra("AppInfo", appInfo.info)
+        intent.putExtra("AppInfo", appInfo.getInfo())
         if (intent.action  == Intent.ACTION_CREATE_SHORTCUT) {
             Analytics.logEvent("CreateFromWidget")
         }
 
         val activityOptionsCompat = ActivityOptions.makeSceneTransitionAnimation(this, appImg, "AppImg")
         val bundle = activityOptionsCompat.toBundle()
-        intent.putExtra("AppInfo", appInfo.info)
+        intent.putExtra("AppInfo", appInfo.getInfo())
         // Request code 194 must match the check in onActivityResult.
         startActivityForResult(intent, 194, bundle)
     }
@@ -263,7 +263,7 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
         val params = HashMap<String, String>()
         // The enum name is logged as is, so renaming a SortType changes the analytics value.
         params["type"] = type.name
-        Analytics.logEventWithParams("SortApp", params)
+        Analytics.logEvent("SortApp", params)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

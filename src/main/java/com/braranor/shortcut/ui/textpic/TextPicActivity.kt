@@ -32,7 +32,7 @@ import g4.b_2
 import java.io.File
 
 import util.Analytics
-import util.Preferences
+import util.Prefs
 import util.ShareHelper
 
 import o0.b0_2
@@ -114,12 +114,12 @@ class TextPicActivity : BaseActivity() {
         btnFontColor.setOnClickListener { v -> onFontColorClick(v) }
 
         // 初始化Font显示
-        fontBgColor = Preferences.getInt(
+        fontBgColor = Prefs.getInt(
             "KEY_FONT_BG",
             resources.getColor(R.color.colorPrimary)
         )
         // When nothing is stored, the card falls back to colorPrimary and the text to black.
-        fontForeColor = Preferences.getInt(
+        fontForeColor = Prefs.getInt(
             "KEY_FONT_FORE",
             resources.getColor(R.color.black)
         )
@@ -156,7 +156,7 @@ class TextPicActivity : BaseActivity() {
         btnDone.setOnClickListener { v -> onDoneClick(v) }
 
         // check Ads
-        if (!BillingManager.isPremium())
+        if (!BillingManager.isAdFree())
             // The banner is requested only for users who are not premium.
             RewardedAdManager.showBanner(
                 this, bottomAdContainer,
@@ -167,7 +167,7 @@ class TextPicActivity : BaseActivity() {
 
         // select font
         btnFontType.setOnClickListener {
-            Analytics.log("ClickTtfBtn")
+            Analytics.logEvent("ClickTtfBtn")
             startActivityForResult(
                 Intent(this, TypefaceSelectActivity::class.java),
                 fontRequestCode

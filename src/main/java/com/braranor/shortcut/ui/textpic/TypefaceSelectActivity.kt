@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
-import analytics.Analytics
+import util.Analytics
 import ads.mediation.RewardedAdManager
 import base.BaseActivity
 
@@ -61,7 +61,7 @@ class TypefaceSelectActivity : BaseActivity(), View.OnClickListener {
         pickView.setOnClickListener(this)
         serifView.typeface = Typeface.SERIF
         monospaceView.typeface = Typeface.MONOSPACE
-        if (!BillingManager.checks()) {
+        if (!BillingManager.isAdFree()) {
             val ads = RewardedAdManager
             ads.showSmartBanner(this, adContainer, ads.bannerUnitId())
         }
