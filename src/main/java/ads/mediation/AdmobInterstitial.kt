@@ -90,7 +90,7 @@ class AdmobInterstitial(unitId: String) : InterstitialAdLoadCallback() {
 
     val fullScreenCallback = object : FullScreenContentCallback() {
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            callback?.onError(Exception(adError.message))
+            callback?.onAdError(Exception(adError.message))
             callback = null
             interstitialAd = null
         }
@@ -101,13 +101,13 @@ class AdmobInterstitial(unitId: String) : InterstitialAdLoadCallback() {
 
         // The impression is reported as the result, with no payload.
         override fun onAdImpression() {
-            callback?.onResult(null)
+            callback?.onAdRewarded(null)
         }
 
         // The shown ad is dropped and a replacement load starts, but only if the activity is still
         // alive.
         override fun onAdDismissedFullScreenContent() {
-            callback?.onClosed()
+            callback?.onAdClosed()
             callback = null
             interstitialAd = null
             reloadAd()

@@ -50,7 +50,7 @@ class CompositeAdLoader : AdLoader {
         }
     }
 
-    open class DelegatingCallback(callback: AdCallback) : AdCallback {
+    abstract class DelegatingCallback(callback: AdCallback) : AdCallback {
         private var delegate: AdCallback = callback
         override fun onAdLoaded() = delegate.onAdLoaded()
         override fun onAdClosed() = delegate.onAdClosed()

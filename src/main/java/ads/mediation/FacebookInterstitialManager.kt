@@ -15,7 +15,7 @@ import java.util.EnumSet
 /**
  * Handles one interstitial placement, loaded on demand and shown as soon as it loads.
  */
-class FacebookInterstitialManager : AdProvider {
+class FacebookInterstitialManager : AdLoader {
     companion object {
         private var initialized = false
     }
@@ -26,6 +26,7 @@ class FacebookInterstitialManager : AdProvider {
 
         // 初始化 Facebook AudienceNetworkAds
         AudienceNetworkAds.initialize(context)
+        initialized = true
 
     }
 
@@ -50,10 +51,10 @@ class FacebookInterstitialManager : AdProvider {
             // Set listeners for the Interstitial Ad
             val interstitialListener: InterstitialAdListener = FacebookAdListener(true)
 
-            interstitialAd!!.buildLoadAdConfig()
+            interstitialAd!!.loadAd(interstitialAd!!.buildLoadAdConfig()
                 .withCacheFlags(EnumSet.of(CacheFlag.VIDEO, CacheFlag.ICON, CacheFlag.IMAGE))
                 .withAdListener(interstitialListener)
-                .build()
+                .build())
             if (interstitialAd != null) {
             } else {
 
@@ -83,7 +84,7 @@ class FacebookInterstitialManager : AdProvider {
         override fun onAdLoaded(ad: Ad) {
             if (autoShow) {
                callback?.onAdLoaded()
-                reportEvent("Interstitial-fb")
+                IronSourceAdLoader.logAdShown("Interstitial-fb")
                 interstitialAd?.show()
             }
         }
@@ -93,7 +94,7 @@ class FacebookInterstitialManager : AdProvider {
          */
         override fun onError(ad: Ad?, adError: AdError?) {
             val error = Exception("FB inter {errCode:${adError?.errorCode},errMsg:${adError?.errorMessage}}")
-            callback?.onError(error)
+            callback?.onAdError(error)
             // On error or dismissal the ad is destroyed and dropped, so the next call builds a
             // fresh one.
             interstitialAd?.destroy()
@@ -102,7 +103,7 @@ class FacebookInterstitialManager : AdProvider {
         }
 
         override fun onInterstitialDismissed(ad: Ad) {
-            callback?.onClosed()
+            callback?.onAdClosed()
             interstitialAd?.destroy()
             interstitialAd = null
         }
@@ -111,7 +112,7 @@ class FacebookInterstitialManager : AdProvider {
          * Display counts as the result, reported with an empty-string payload.
          */
         override fun onInterstitialDisplayed(ad: Ad) {
-            callback?.onResult("")
+            callback?.onAdRewarded("")
         }
 
     }

@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference
  * Serves a rewarded ad on some calls. Otherwise it falls back to three interstitial units, tried
  * in order.
  */
-class RewardedAdManager : AdProvider {
+class RewardedAdManager : AdLoader {
 
     @Synchronized
     override fun initialize(context: Context) {
@@ -64,7 +64,7 @@ class RewardedAdManager : AdProvider {
      * show interstitials (count goes 3, 2, 1) and the fourth goes rewarded.
      */
     override fun show(activity: Activity, callback: AdCallback) {
-        val retry = AdProvider.Companion
+        val retry = AdLoader.Companion
         if (retry.count() > 1) {
             retry.setCount(retry.count() - 1)
             showAd(activity, callback)
@@ -76,7 +76,7 @@ class RewardedAdManager : AdProvider {
 
     /**
      * Stops at the first unit that shows. Every unit that misses starts its own load, so even a
-     * failed call refills the pool. onError fires only when all three miss.
+     * failed call refills the pool. onAdError fires only when all three miss.
      */
     fun showAd(context: Activity, callback: AdCallback) {
         if (interstitialFirst.tryShow(context, callback)) {
@@ -88,7 +88,7 @@ class RewardedAdManager : AdProvider {
         if (interstitialThird.tryShow(context, callback)) {
             return
         }
-        callback.onError(Exception("admob no ad unit found"))
+        callback.onAdError(Exception("admob no ad unit found"))
     }
 
     fun loadAndShow(activity: Activity, callback: AdCallback) {
@@ -123,9 +123,9 @@ class RewardedAdManager : AdProvider {
                 val currentActivity = activityRef!!.get()
                 if (currentActivity != null) {
                     // The callback is cleared once the reward is delivered, so the later dismissal
-                    // does not also call onClosed.
+                    // does not also call onAdClosed.
                     rewardedAd!!.show(currentActivity) { reward: RewardItem ->
-                        this@RewardedAdManager.callback?.onResult(reward)
+                        this@RewardedAdManager.callback?.onAdRewarded(reward)
                         this@RewardedAdManager.callback = null
                     }
                 } else {
@@ -177,20 +177,20 @@ class RewardedAdManager : AdProvider {
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // Ad failed to display (show)
             Log.e("AdLoader","onAdFailedToShowFullScreenContent ${adError.message}")
-            callback?.onError(Exception(adError.message))
+            callback?.onAdError(Exception(adError.message))
             callback = null
             rewardedAd = null
         }
 
         override fun onAdDismissedFullScreenContent() {
             Log.e("AdLoader","onAdDismissedFullScreenContent")
-            callback?.onClosed()
+            callback?.onAdClosed()
             callback = null
             rewardedAd = null
         }
     }
 
-    companion object {
+    companion object BannerAds {
         private var initialized = false
 
         /**
@@ -224,6 +224,7 @@ class RewardedAdManager : AdProvider {
             }
             container.addView(adView, layoutParams)
             val adRequest = AdRequest.Builder().build()
+            adView.loadAd(adRequest)
         }
 
         fun showSmartBanner(

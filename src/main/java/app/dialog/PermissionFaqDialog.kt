@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import util.ShareHelper
+import app.shortcut.StoreOpener
 import com.braranor.shortcut.R
 import com.braranor.shortcut.ui.FaqActivity
 
@@ -40,7 +40,7 @@ class PermissionFaqDialog(private val activity: Activity) {
         dialogView.findViewById<TextView>(R.id.btnDone).setOnClickListener {
             dismiss()
             // Done closes the overlay and then starts the rate flow.
-            ShareHelper.rateApp(it.context)
+            StoreOpener.openStore(it.context)
         }
     }
 

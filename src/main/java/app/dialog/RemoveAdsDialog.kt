@@ -11,7 +11,7 @@ import android.widget.Toast
 import util.Analytics
 import app.billing.BillingManager
 import com.braranor.shortcut.R
-import d2.h_2
+import com.android.billingclient.api.ProductDetails
 
 /**
  * Purchase overlay; the product price is queried as soon as the dialog is constructed.
@@ -23,7 +23,7 @@ class RemoveAdsDialog(val activity: Activity) {
     /**
      * Stays null until a query returns a product; purchase() queries again while it is null.
      */
-    private var purchaseInfo: h_2? = null
+    private var purchaseInfo: ProductDetails? = null
     private val priceView: TextView?
 
     init {
@@ -42,7 +42,7 @@ class RemoveAdsDialog(val activity: Activity) {
             purchaseInfo = result
 
             if (purchaseInfo != null) {
-                priceView?.text = purchaseInfo!!.a()!!.a()
+                priceView?.text = purchaseInfo!!.oneTimePurchaseOfferDetails!!.formattedPrice
             }
         }
     }

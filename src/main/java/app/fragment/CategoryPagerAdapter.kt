@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.braranor.shortcut.api.UmeCategory
 
 /**
  * Only the visible page is resumed; the others stay at most started.
  */
-class CategoryPagerAdapter(fm: FragmentManager, private val categories: Array<UmeCategory>) : v_2(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class CategoryPagerAdapter(fm: FragmentManager, private val categories: Array<UmeCategory>) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
 	override fun getCount(): Int {
 		return categories.size

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import com.braranor.shortcut.R
 import util.Analytics
-import com.braranor.shortcut.component.ImagePicker
+import app.shortcut.ImagePicker
 import com.braranor.shortcut.ui.PreviewActivity
 import com.braranor.shortcut.ui.textpic.TextPicActivity
 import java.io.File
@@ -32,11 +32,11 @@ class ImageSourceFragment : BaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.imgCamera -> {
                 Analytics.logEvent("NewIconCamera")
-                // The host activity must implement ImagePicker.ImageSelectedListener, otherwise
+                // The host activity must implement ImagePicker.ImagePickCallback, otherwise
                 // this cast throws ClassCastException.
                 ImagePicker.pickImage(
                     requireActivity(),
-                    activity as ImagePicker.ImageSelectedListener, true
+                    activity as ImagePicker.ImagePickCallback, true
                 )
                 return
             }
@@ -44,7 +44,7 @@ class ImageSourceFragment : BaseFragment(), View.OnClickListener {
                 Analytics.logEvent("NewIconLocalImage")
                 ImagePicker.pickImage(
                     requireActivity(),
-                    activity as ImagePicker.ImageSelectedListener
+                    activity as ImagePicker.ImagePickCallback
                 )
                 return
             }

@@ -29,7 +29,7 @@ class InstalledAdapter(context: Context) : RecyclerView.Adapter<InstalledAdapter
 	 */
 	private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-	private lateinit var appList: List<AppEntry>
+	private var appList: List<AppEntry> = emptyList()
 
 	private var loaded = false
 

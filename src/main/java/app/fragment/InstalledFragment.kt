@@ -30,7 +30,7 @@ class InstalledFragment : BaseFragment() {
 		super.onDestroyView()
 	}
 
-	override fun getLayoutId(): Int {
+	override val layoutId: Int get() {
 		return R.layout.fragment_installed
 	}
 

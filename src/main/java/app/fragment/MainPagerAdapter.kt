@@ -3,9 +3,9 @@ package app.fragment
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 
-internal class MainPagerAdapter(fm: FragmentManager) : v_2(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+internal class MainPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
 	/**
 	 * Position 0 and any position not listed fall through to PictureFragment.

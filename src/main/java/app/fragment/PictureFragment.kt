@@ -11,15 +11,18 @@ import com.braranor.shortcut.R
 import com.braranor.shortcut.api.UmeCategory
 import com.braranor.shortcut.api.ApiRepository
 import utils.DensityUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class PictureFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 
 	private lateinit var subTabLayout: TabLayout
 	private lateinit var subViewPager: ViewPager
-	private var pendingLoad: pb.b_2? = null
+	private var pendingLoad: Disposable? = null
 	private var categories: Array<UmeCategory>? = null
 
-	override fun getLayoutId(): Int {
+	override val layoutId: Int get() {
 		return R.layout.fragment_picture
 	}
 
@@ -49,9 +52,9 @@ class PictureFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 		if (categories == null || categories!!.isEmpty()) {
 			// The request runs on the io scheduler and delivers results on the main thread; the
 			// third callback clears pendingLoad when the stream completes.
-			pendingLoad = ApiRepository.service().categories()
-			              .subscribeOn(cc.a_2.io())
-			              .observeOn(ob.a_2.mainThread())
+			pendingLoad = ApiRepository.instance().categories()
+			              .subscribeOn(Schedulers.io())
+			              .observeOn(AndroidSchedulers.mainThread())
 			              .subscribe(this::onCategoriesLoaded, this::onCategoriesError, this::onCategoriesCancelled)
 		}
 		else {

@@ -5,5 +5,5 @@ package app.result
  */
 internal fun Throwable.addSuppressed(exception: Throwable) {
     if (this !== exception)
-        kc.b_2.a.a(this, exception)
+        (this as java.lang.Throwable).addSuppressed(exception)
 }

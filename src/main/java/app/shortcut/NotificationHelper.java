@@ -8,16 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b3.g_2;
-
-import c3.b_2;
+import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.braranor.shortcut.App;
 
 /**
@@ -85,26 +86,34 @@ public class NotificationHelper {
     }
 
     private void loadImageThenNotify(Context context, String imageUrl, String title, String text, Uri soundUri, PendingIntent pendingIntent, int smallIcon) {
-        Glide.t(context)
-                .c()
-                .C0(imageUrl)
-                .v0(new g_2<Bitmap>() {
+        Glide.with(context)
+                .asBitmap()
+                .load(imageUrl)
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         postSimpleNotification(resource, context, title, text, soundUri, pendingIntent, smallIcon);
+                    }
+
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
 
     private void notifyWithOptionalImage(String imageUrl, Context context, String pictureUrl, PendingIntent intent, String title, String text, String summaryText, String contentInfo, String bigContentTitle, String bigText, int smallIcon) {
         if (!TextUtils.isEmpty(imageUrl)) {
-            Glide.t(context)
-                    .c()
-                    .C0(imageUrl)
-                    .v0(new g_2<Bitmap>() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(imageUrl)
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             notifyBigPictureFromUrl(resource, context, pictureUrl, intent, title, text, summaryText, contentInfo, bigContentTitle, bigText, smallIcon);
+                        }
+
+                        @Override
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         } else {
@@ -121,16 +130,20 @@ public class NotificationHelper {
     }
 
     public final void notifyBigPictureFromUrl(Bitmap finalLargeIconBitmap, Context context, String pictureUrl, PendingIntent intent, String title, String text, String subText, String summaryText, String bigContentTitle, String bigText, int smallIcon) {
-        Glide.t(context)
-                .c()
-                .C0(pictureUrl)
-                .v0(new g_2<Bitmap>() {
+        Glide.with(context)
+                .asBitmap()
+                .load(pictureUrl)
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // If the large icon is null, no notification is posted.
                         if (finalLargeIconBitmap != null) {
                             postBigPictureNotification(context, intent, title, text, subText, summaryText, bigContentTitle, bigText, finalLargeIconBitmap, resource, smallIcon);
                         }
+                    }
+
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
@@ -145,7 +158,7 @@ public class NotificationHelper {
         }
         // Usable only once. With request code 0, intents that compare equal map to the same
         // PendingIntent across notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Only http or https URLs trigger an image load; anything else posts at once with the
         // small icon as the large icon.
@@ -161,7 +174,7 @@ public class NotificationHelper {
         if (TextUtils.isEmpty(pictureUrl)) {
             return;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         App.Companion.execute(() -> notifyWithOptionalImage(imageUrl, context, pictureUrl, pendingIntent, title, text, subText, summaryText, bigContentTitle, bigText, smallIcon));
     }
 
@@ -174,26 +187,26 @@ public class NotificationHelper {
         if (notificationId > maxNotifications) {
             notificationId = 1;
         }
-        c0.i_2.e_2 mNotify;
+        NotificationCompat.Builder mNotify;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must match the channel id created in the constructor.
-            mNotify = new c0.i_2.e_2(context, "FirebasePush");
+            mNotify = new NotificationCompat.Builder(context, "FirebasePush");
         } else {
-            mNotify = new c0.i_2.e_2(context);
+            mNotify = new NotificationCompat.Builder(context);
         }
-        mNotify.v(smallIcon)
-                .l(title)
-                .k(text)
-                .f(true)
-                .w(soundUri)
-                .j(pendingIntent);
+        mNotify.setSmallIcon(smallIcon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setSound(soundUri)
+                .setContentIntent(pendingIntent);
         // A null bitmap falls back to the small icon resource.
         if (null == finalLargeIconBitmap) {
-            mNotify.p(BitmapFactory.decodeResource(context.getResources(), smallIcon));
+            mNotify.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), smallIcon));
         } else {
-            mNotify.p(finalLargeIconBitmap);
+            mNotify.setLargeIcon(finalLargeIconBitmap);
         }
-        manager.notify(notificationId, mNotify.b());
+        manager.notify(notificationId, mNotify.build());
     }
 
     public final void postBigPictureNotification(Context context, PendingIntent pendingIntent, String title, String text, String subText, String summaryText, String bigContentTitle, String bigText, Bitmap finalLargeIconBitmap, Bitmap finalBigPictureBitmap, int smallIcon) {
@@ -202,25 +215,25 @@ public class NotificationHelper {
         if (notificationId > maxNotifications) {
             notificationId = 1;
         }
-        c0.i_2.e_2 mNotify;
+        NotificationCompat.Builder mNotify;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotify = new c0.i_2.e_2(context, "FirebasePush");
+            mNotify = new NotificationCompat.Builder(context, "FirebasePush");
         } else {
-            mNotify = new c0.i_2.e_2(context);
+            mNotify = new NotificationCompat.Builder(context);
         }
-        c0.i_2.b_2 style = new c0.i_2.b_2();
-        style.j(bigContentTitle).k(bigText).i(finalBigPictureBitmap);
-        mNotify.p(finalLargeIconBitmap)
-                .v(smallIcon)
-                .y(title)
-                .i(summaryText)
-                .l(text)
-                .k(subText)
-                .x(style)
-                .f(true)
-                .m(-1)
-                .j(pendingIntent).b();
-        manager.notify(notificationId, mNotify.b());
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+        style.setBigContentTitle(bigContentTitle).setSummaryText(bigText).bigPicture(finalBigPictureBitmap);
+        mNotify.setLargeIcon(finalLargeIconBitmap)
+                .setSmallIcon(smallIcon)
+                .setTicker(title)
+                .setContentInfo(summaryText)
+                .setContentTitle(text)
+                .setContentText(subText)
+                .setStyle(style)
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setContentIntent(pendingIntent).build();
+        manager.notify(notificationId, mNotify.build());
     }
 
 }

@@ -18,7 +18,6 @@ import android.provider.Settings
 import android.text.TextUtils
 import com.braranor.shortcut.R
 import com.braranor.shortcut.ui.ProxyActivity
-import com.braranor.shortcut.ui.SuccessActivity
 import java.net.URLEncoder
 import java.util.Locale
 
@@ -113,16 +112,17 @@ object ShortcutHelper {
         }
 
         val shortcutInfo = builder.build()
-        val callbackIntent = Intent(context, SuccessActivity::class.java).apply {
+        val callbackIntent = Intent("ume.shortcut.installed").apply {
             setPackage("com.braranor.shortcut")
             putExtra("AppInfo", appInfo)
             putExtra("NewTitle", title)
             putExtra("IconPath", tempFilePath)
         }
         // The fixed request code with FLAG_UPDATE_CURRENT means each request replaces the extras
-        // of the previous pending intent. SuccessActivity receives title, appInfo and icon path
-        // once the pin is accepted.
-        val pending = PendingIntent.getActivity(context, 100, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // of the previous pending intent. Once the pin is accepted PreviewActivity's
+        // InstalledReceiver gets this broadcast and hands title, appInfo and icon path on to
+        // SuccessActivity.
+        val pending = PendingIntent.getBroadcast(context, 100, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return shortcutManager.requestPinShortcut(shortcutInfo, pending.intentSender)
     }
 

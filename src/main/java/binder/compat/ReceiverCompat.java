@@ -4,21 +4,25 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-
-import binder.compat.g_2;
+import android.os.Build;
 
 import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
 
 /** Backward-compatibility implementation(s) for {@code BroadcastReceiver}. */
-public final class ReceiverCompat extends d0.a_2 {
+public final class ReceiverCompat {
 	@ResultIgnorabilityUnspecified
     @Deprecated
     public static Intent registerCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        // The flag-taking overload is used only when g_2.a() is true; RECEIVER_EXPORTED lets
+        // The flag-taking overload is used only when needsExportFlag() is true; RECEIVER_EXPORTED lets
         // broadcasts from other apps reach the receiver.
-        if (g_2.a())
-            return context.registerReceiver(receiver, filter, g_2.a() ? Context.RECEIVER_EXPORTED : 0);
+        if (needsExportFlag())
+            return context.registerReceiver(receiver, filter, needsExportFlag() ? Context.RECEIVER_EXPORTED : 0);
         else
             return context.registerReceiver(receiver, filter);
+    }
+
+    /** Android 13 (TIRAMISU) and later require a receiver's export flag. */
+    private static boolean needsExportFlag() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }

@@ -63,6 +63,24 @@ public class RemoteProxy implements IInterface {
         }
     }
 
+    /**
+     * Two-way transaction with code 1 that returns the reply for the caller to read and recycle;
+     * data is recycled, and an exception written by the remote side is rethrown.
+     */
+    public final Parcel transactForReply(Parcel data) {
+        Parcel reply = Parcel.obtain();
+        try {
+            remote.transact(1, data, reply, 0);
+            reply.readException();
+            return reply;
+        } catch (RemoteException | RuntimeException e) {
+            reply.recycle();
+            throw sneakyThrow(e);
+        } finally {
+            data.recycle();
+        }
+    }
+
     /** Rethrows a checked exception without declaring it. */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

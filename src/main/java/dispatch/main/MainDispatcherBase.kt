@@ -1,8 +1,8 @@
 package dispatch.main
 
-import coroutine.MainThreadDispatcher
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed: subclasses must be declared in this module and package.
  */
-internal sealed class MainDispatcherBase : MainThreadDispatcher()
+internal sealed class MainDispatcherBase : MainCoroutineDispatcher()

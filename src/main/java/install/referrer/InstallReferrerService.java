@@ -5,24 +5,29 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import m4.b_2;
-import m4.c_2;
+import binder.compat.InterfaceStub;
+import binder.compat.ParcelHelper;
+import binder.compat.RemoteProxy;
 
 public interface InstallReferrerService extends IInterface {
 
-    static abstract class Stub extends b_2 implements InstallReferrerService {
+    static abstract class Stub extends InterfaceStub implements InstallReferrerService {
 
-        public static class Proxy extends m4.a_2 implements InstallReferrerService {
+        public Stub() {
+            super("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+        }
+
+        public static class Proxy extends RemoteProxy implements InstallReferrerService {
             public Proxy(IBinder iBinder) {
-                super(iBinder);
+                super(iBinder, "com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
             }
 
             @Override
             public final Bundle getInstallReferrer(Bundle bundle) {
-                Parcel data = P0();
-                c_2.b(data, bundle);
-                Parcel reply = Q0(data);
-                Bundle result = c_2.a(reply, Bundle.CREATOR);
+                Parcel data = obtainRequestParcel();
+                ParcelHelper.writeTypedObject(data, bundle);
+                Parcel reply = transactForReply(data);
+                Bundle result = ParcelHelper.readTypedObject(reply, Bundle.CREATOR);
                 reply.recycle();
                 return result;
             }

@@ -1,23 +1,26 @@
 package qrcode.writer;
 
-import e9.f_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
-import s8.c_2;
-import s8.g_2;
+public final class QrCodeWriter implements Writer {
 
-import v8.b_2;
-
-public final class QrCodeWriter implements g_2 {
-
-	public static b_2 renderMatrix(f_2 code, int width, int height, int margin) {
-		e9.b_2 matrix = code.a();
+	public static BitMatrix renderMatrix(QRCode code, int width, int height, int margin) {
+		ByteMatrix matrix = code.getMatrix();
 		if (matrix == null)
 			throw new IllegalStateException();
 
-		int matrixWidth = matrix.e();
-		int matrixHeight = matrix.d();
+		int matrixWidth = matrix.getWidth();
+		int matrixHeight = matrix.getHeight();
 		// The margin pads both sides: a 21-module matrix with margin 4 needs 29 units.
 		int codeWidth = matrixWidth + (margin << 1);
 		int codeHeight = matrixHeight + (margin << 1);
@@ -33,12 +36,12 @@ public final class QrCodeWriter implements g_2 {
 		int leftPadding = (outputWidth - matrixWidth * multiple) / 2;
 		int topPadding = (outputHeight - matrixHeight * multiple) / 2;
 
-		b_2 output = new b_2(outputWidth, outputHeight);
+		BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
 		for (int inputY = 0, outputY = topPadding; inputY < matrixHeight; inputY++, outputY += multiple) {
 			for (int inputX = 0, outputX = leftPadding; inputX < matrixWidth; inputX++, outputX += multiple) {
-				if (matrix.b(inputX, inputY) == 1) {
-					output.k(outputX, outputY, multiple, multiple);
+				if (matrix.get(inputX, inputY) == 1) {
+					output.setRegion(outputX, outputY, multiple, multiple);
 				}
 			}
 		}
@@ -46,11 +49,17 @@ public final class QrCodeWriter implements g_2 {
 	}
 
 	@Override
-	public b_2 a(String contents, s8.a_2 format, int width, int height, Map<c_2, ?> hints) {
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+		return encode(contents, format, width, height, null);
+	}
+
+	@Override
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints)
+			throws WriterException {
 		if (contents.isEmpty()) {
 			throw new IllegalArgumentException("Found empty contents");
 		}
-		if (format != s8.a_2.QR_CODE) {
+		if (format != BarcodeFormat.QR_CODE) {
 			throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
 		}
 		// Zero is accepted; the output then grows to the code's own size.
@@ -60,18 +69,18 @@ public final class QrCodeWriter implements g_2 {
 
 		// Defaults are level L and a quiet zone of 4 unless hints override. Hint values are parsed
 		// from toString, so an unknown level or non-numeric margin throws.
-		d9.a_2 correctionLevel = d9.a_2.L;
+		ErrorCorrectionLevel correctionLevel = ErrorCorrectionLevel.L;
 		int quietzoneSize = 4;
 		if (hints != null) {
-			if (hints.containsKey(c_2.ERROR_CORRECTION)) {
-				correctionLevel = d9.a_2.valueOf(hints.get(c_2.ERROR_CORRECTION).toString());
+			if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+				correctionLevel = ErrorCorrectionLevel.valueOf(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
 			}
-			if (hints.containsKey(c_2.MARGIN)) {
-				quietzoneSize = Integer.parseInt(hints.get(c_2.MARGIN).toString());
+			if (hints.containsKey(EncodeHintType.MARGIN)) {
+				quietzoneSize = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
 			}
 		}
 
-		f_2 code = e9.c_2.n(contents, correctionLevel, hints);
+		QRCode code = Encoder.encode(contents, correctionLevel, hints);
 		return renderMatrix(code, width, height, quietzoneSize);
 	}
 

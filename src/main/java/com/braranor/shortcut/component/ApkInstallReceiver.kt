@@ -38,7 +38,7 @@ class ApkInstallReceiver : BroadcastReceiver() {
                 // Throws if the package is already gone again; the outer catch drops it, so no
                 // notification is posted.
                 val info = context.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-                showInstallNotification(context, CategoryCache.create(info))
+                showInstallNotification(context, CategoryCache.getEntry(info))
             }
         } catch (ignored: Exception) {}
     }
@@ -61,7 +61,7 @@ class ApkInstallReceiver : BroadcastReceiver() {
         intent.putExtra("AppInfo", info.getInfo())
         // Every notification shares request code 100, so each new one cancels the previous
         // PendingIntent; only the latest one's tap carries live extras.
-        val contentIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val contentIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(contentIntent)
         val notification = builder.build()
 

@@ -19,7 +19,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -41,7 +40,7 @@ import app.mask.MaskAdapter
 
 import app.billing.BillingManager
 
-import ads.mediation.BannerAds
+import ads.mediation.RewardedAdManager.BannerAds
 import ads.mediation.CompositeAdLoader
 
 import ads.loader.AdLoadListener
@@ -111,7 +110,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         // means code after withContext runs on the UI thread and may touch views.
         this.scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         this.adLoader = CompositeAdLoader()
-        adLoader.attach(this)
+        adLoader.initialize(this)
         registerInstallReceiver()
         bindViews()
     }
@@ -208,7 +207,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
             }
             finish()
         } else {
-            // saveIconFile returns "" when no masked icon file exists yet.
+            // With no masked icon file yet, saveIconFile saves the rendered icon instead.
             val iconFilePath = saveIconFile(icon)
             val result: Boolean = ShortcutHelper.addShortcut(
                 this,
@@ -243,12 +242,11 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         if (Build.VERSION.SDK_INT >= 26) {
             installReceiver = InstalledReceiver()
             val intentFilter = IntentFilter("ume.shortcut.installed")
-            ContextCompat.registerReceiver(
-                this,
-                installReceiver,
-                intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED
-            )
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(installReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                registerReceiver(installReceiver, intentFilter)
+            }
         }
     }
 
@@ -289,14 +287,15 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     }
 
     /**
-     * Clearing the mask with no picked image returns to the stock icon and drops the custom icon,
-     * which can disable submit again. Any other case re-renders, falling back to the app icon when
-     * nothing was picked.
+     * Clearing the mask with no picked image returns to the stock icon and drops the custom icon
+     * and its file, which can disable submit again. Any other case re-renders, falling back to the
+     * app icon when nothing was picked.
      */
     override fun onMaskSelected(mask: Drawable?) {
         maskDrawable = mask
         if (mask == null && pickedBitmap == null) {
             imgApp.setImageDrawable(appInfo.getIcon(getPackageManager()))
+            iconFile = null
             if (customIcon != null) {
                 customIcon = null
                 updateSubmitButton()
@@ -384,29 +383,26 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     }
 
     /**
-     * Moves the masked icon into Downloads/shortcut under its existing name and returns the new
-     * path.
+     * Moves the masked icon into Downloads/shortcut under its existing name (or, with no masked
+     * file, saves the given icon there) and returns the new path.
      */
-    fun saveIconFile(icon: Bitmap?): String {
-        if (iconFile != null) {
-            val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "shortcut")
-            if (!dir.exists()) {
-                dir.mkdirs()
-            }
-            return if (iconFile != null) {
-                val newFile = File(dir, iconFile!!.name)
-                iconFile?.renameTo(newFile)
-                newFile.absolutePath
-            } else {
-                val file = File(
-                    dir,
-                    "${System.currentTimeMillis()}.png"
-                )
-                ShareHelper.saveBitmap(icon, file)
-                file.absolutePath
-            }
+    fun saveIconFile(icon: Bitmap): String {
+        val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "shortcut")
+        if (!dir.exists()) {
+            dir.mkdirs()
         }
-        return ""
+        return if (iconFile != null) {
+            val newFile = File(dir, iconFile!!.name)
+            iconFile?.renameTo(newFile)
+            newFile.absolutePath
+        } else {
+            val file = File(
+                dir,
+                "${System.currentTimeMillis()}.png"
+            )
+            ShareHelper.saveBitmap(icon, file)
+            file.absolutePath
+        }
     }
 
     fun hidePictureDialog() {
@@ -430,8 +426,8 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     fun showAdThenCreate() {
         try {
             val map: MutableMap<String, Any?> = HashMap()
-            map["Shape"] = (recyclerView.adapter as MaskAdapter).selectedName
-            Analytics.logEvent("CreateIcon")
+            map["Shape"] = (recyclerView.adapter as MaskAdapter).getSelectedName()
+            Analytics.logEvent("CreateIcon", map)
         } catch (e: java.lang.Exception) {
 
         }
@@ -469,7 +465,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
                     }
                 }
             }
-            adLoader.load(this, listener)
+            adLoader.show(this, listener)
         }
     }
 

@@ -120,7 +120,7 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // Stored as "package;iconPath;title". Only the title is URL-encoded, so a title
                 // such as "A;B" becomes "A%3BB" and cannot add a field.
-                ShortcutHelper.saveWidgetConfig(this, appWidgetId, packageName + ";" + iconPath + ";" + URLEncoder.encode(title, "utf-8"))
+                ShortcutHelper.saveWidgetText(this, appWidgetId, packageName + ";" + iconPath + ";" + URLEncoder.encode(title, "utf-8"))
                 val appWidgetManager = AppWidgetManager.getInstance(this)
                 WidgetUpdater.updateWidget(this, appWidgetManager, appWidgetId)
                 val resultValue = Intent()
@@ -236,11 +236,11 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
     }
 
     fun onMoreMenuClick(view: View) {
-        MainMenuPopup().show(this, view)
+        MainMenuPopup().showMenu(this, view)
     }
 
     fun onSortClick(view: View) {
-        SortMenuClickListener(mAdapter, this).show(this, view)
+        SortMenuClickListener(mAdapter, this).showSortMenu(this, view)
     }
 
     override fun onSortChanged(type: ApkAdapter.SortType) {
@@ -284,11 +284,11 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.sort_by_letter) {
-            mAdapter.setSortType(this, ApkAdapter.SortType.BY_LETTER)
+            mAdapter.sort(this, ApkAdapter.SortType.BY_LETTER)
             return true
         }
         if (item.itemId == R.id.sort_by_Date) {
-            mAdapter.setSortType(this, ApkAdapter.SortType.BY_DATE)
+            mAdapter.sort(this, ApkAdapter.SortType.BY_DATE)
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -25,9 +25,9 @@ import ads.mediation.RewardedAdManager
 
 import app.billing.BillingManager
 
-import f4.c_2
+import colorpicker.ColorPickerView
 
-import g4.b_2
+import colorpicker.ColorPickerDialogBuilder
 
 import java.io.File
 
@@ -35,7 +35,7 @@ import util.Analytics
 import util.Prefs
 import util.ShareHelper
 
-import o0.b0_2
+import androidx.core.view.drawToBitmap
 
 import base.BaseActivity
 
@@ -199,27 +199,27 @@ class TextPicActivity : BaseActivity() {
     private fun showColorPicker(view: View, currentColor: Int) {
         // The id is read now so the OK callback knows which button opened the dialog.
         val id = view.id
-        b_2.n(this)
-            .l(R.string.choose_color)
-            .g(currentColor)
-            .h()
-            .m(c_2.c_3.FLOWER)
-            .c(12)
-            .k(R.string.ok) {
+        ColorPickerDialogBuilder.with(this)
+            .setTitle(R.string.choose_color)
+            .initialColor(currentColor)
+            .lightnessSlider()
+            .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+            .density(12)
+            .setPositiveButton(R.string.ok) {
                     dialog: DialogInterface?, lastSelectedColor: Int, allColors: Array<Int?>? ->
                 onColorPicked(
                     id, dialog,
                     lastSelectedColor, allColors
                 )
             }
-            .j(R.string.cancel) {
+            .setNegativeButton(R.string.cancel) {
                     dialog: DialogInterface?, which: Int ->
                 onColorPickCancel(
                     dialog,
                     which
                 )
             }
-            .b()
+            .build()
             .show()
     }
 
@@ -246,7 +246,7 @@ class TextPicActivity : BaseActivity() {
     private fun saveImageAndReturn() {
         // RGB_565 stores 2 bytes per pixel and drops alpha, so a 500×500 card takes about 500,000
         // bytes, half of ARGB_8888.
-        val bitmap: android.graphics.Bitmap? = b0_2.a(cardView, android.graphics.Bitmap.Config.RGB_565)
+        val bitmap: android.graphics.Bitmap? = cardView.drawToBitmap(android.graphics.Bitmap.Config.RGB_565)
         // The millisecond timestamp gives each save its own file name in the cache directory.
         val dstFile = File(externalCacheDir, "temp-${System.currentTimeMillis()}.png")
         ShareHelper.saveBitmap(bitmap, dstFile)

@@ -63,7 +63,7 @@ class TypefaceSelectActivity : BaseActivity(), View.OnClickListener {
         monospaceView.typeface = Typeface.MONOSPACE
         if (!BillingManager.isAdFree()) {
             val ads = RewardedAdManager
-            ads.showSmartBanner(this, adContainer, ads.bannerUnitId())
+            ads.showSmartBanner(this, adContainer, ads.getBannerUnitId())
         }
     }
 

@@ -12,7 +12,7 @@ class ShortcutWidget : AppWidgetProvider() {
      */
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         for (id in appWidgetIds) {
-            WidgetUpdater.updateAppWidget(context, appWidgetManager, id)
+            WidgetUpdater.updateWidget(context, appWidgetManager, id)
         }
     }
 

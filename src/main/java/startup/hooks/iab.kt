@@ -1,0 +1,11 @@
+package startup.hooks
+
+import android.app.Activity
+import app.billing.BillingManager
+
+/** In-app billing hook run at start: starts BillingManager, which restores the purchase state. */
+object iab {
+    fun init(activity: Activity) {
+        BillingManager.init(activity)
+    }
+}

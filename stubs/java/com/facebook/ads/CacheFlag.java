@@ -1,0 +1,7 @@
+// Stand-in for the Audience Network SDK: no ad service behind it; like an offline device, every load
+// fails with "no fill" and nothing is ever loaded or shown.
+package com.facebook.ads;
+
+public enum CacheFlag {
+    VIDEO, ICON, IMAGE
+}

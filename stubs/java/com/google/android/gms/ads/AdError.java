@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK: no ad service behind it; like an offline device, every load
+// fails with "no fill" and nothing is ever ready or shown.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

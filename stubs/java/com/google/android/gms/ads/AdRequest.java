@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK: no ad service behind it; like an offline device, every load
+// fails with "no fill" and nothing is ever ready or shown.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public Builder setHttpTimeoutMillis(int millis) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

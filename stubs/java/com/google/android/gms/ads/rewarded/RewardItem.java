@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK: no ad service behind it; like an offline device, every load
+// fails with "no fill" and nothing is ever ready or shown.
+package com.google.android.gms.ads.rewarded;
+
+/** What a rewarded ad grants; this stand-in never grants one. */
+public interface RewardItem {
+}
