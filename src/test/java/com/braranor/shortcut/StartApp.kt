@@ -32,7 +32,7 @@ class StartApp {
         labels.forEach { installApp(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(50)
         }
         val file = File(System.getProperty("start.png") ?: "target/start/main.png").absoluteFile
@@ -47,7 +47,7 @@ class StartApp {
             val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
             val app = ApplicationInfo().apply { this.packageName = packageName; name = label; nonLocalizedLabel = label; processName = packageName }
             val activity = ActivityInfo().apply { this.packageName = packageName; name = "$packageName.Main"; applicationInfo = app; nonLocalizedLabel = label; exported = true }
-            pm.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = app; activities = arrayOf(activity); firstInstallTime = System.currentTimeMillis() })
+            pm.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = app; firstInstallTime = System.currentTimeMillis() })
             val component = ComponentName(packageName, activity.name)
             pm.addActivityIfNotPresent(component)
             pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
