@@ -12,7 +12,9 @@ import adlistener.RewardedVideoCallbacks;
 
 /**
  * Every report comes later on the main thread: a load fails with "no fill", a show finds no ad
- * ready and fails. One load request gives one failure; nothing here loads again by itself.
+ * ready and fails. Nothing here loads again by itself, and a load asked for again before any show
+ * gets no second "no fill": nothing has changed since the first, so a caller that reloads on every
+ * failure does not loop.
  */
 public final class AdSdk {
     public enum AdUnit { INTERSTITIAL, REWARDED_VIDEO, BANNER }
@@ -23,6 +25,7 @@ public final class AdSdk {
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static InterstitialCallbacks interstitialListener;
     private static RewardedVideoCallbacks rewardedVideoListener;
+    private static boolean noFillReported;
 
     private AdSdk() {
     }
@@ -40,12 +43,15 @@ public final class AdSdk {
     }
 
     public static void loadInterstitial() {
+        if (noFillReported) return;
+        noFillReported = true;
         handler.post(() -> {
             if (interstitialListener != null) interstitialListener.onInterstitialLoadFailed(new AdError(NO_FILL, "No fill"));
         });
     }
 
     public static void showInterstitial() {
+        noFillReported = false;
         handler.post(() -> {
             if (interstitialListener != null) interstitialListener.onInterstitialShowFailed(new AdError(NO_ADS_TO_SHOW, "No ads to show"));
         });

@@ -98,6 +98,9 @@ class IronSourceAdLoader : AdLoader {
 
             override fun onInterstitialLoadFailed(error: AdError?) {
                 val ex = Exception("{errCode:${error?.errorCode()},errMsg:${error?.errorMessage()}}")
+                // A new load is requested before the error is reported, so a later show may find
+                // an interstitial ready.
+                AdSdk.loadInterstitial()
                 App.post { notifyLoadError(ex) }
             }
 
@@ -117,9 +120,6 @@ class IronSourceAdLoader : AdLoader {
                 Log.e("AdLoader", "ir onInterstitialAdShowFailed")
                 val ex = Exception("{errCode:${error?.errorCode()},errMsg:${error?.errorMessage()}}")
                 App.post { notifyShowError(ex) }
-                // A failed show requests a new load, so a later show may find an interstitial
-                // ready. A failed load requests none, which would retry without end.
-                AdSdk.loadInterstitial()
             }
 
             override fun onInterstitialShowSucceeded() {

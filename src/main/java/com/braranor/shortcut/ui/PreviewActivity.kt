@@ -207,7 +207,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
             }
             finish()
         } else {
-            // With no masked icon file yet, saveIconFile saves the rendered icon instead.
+            // saveIconFile returns "" when no masked icon file exists yet.
             val iconFilePath = saveIconFile(icon)
             val result: Boolean = ShortcutHelper.addShortcut(
                 this,
@@ -383,26 +383,29 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     }
 
     /**
-     * Moves the masked icon into Downloads/shortcut under its existing name (or, with no masked
-     * file, saves the given icon there) and returns the new path.
+     * Moves the masked icon into Downloads/shortcut under its existing name and returns the new
+     * path.
      */
-    fun saveIconFile(icon: Bitmap): String {
-        val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "shortcut")
-        if (!dir.exists()) {
-            dir.mkdirs()
+    fun saveIconFile(icon: Bitmap?): String {
+        if (iconFile != null) {
+            val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "shortcut")
+            if (!dir.exists()) {
+                dir.mkdirs()
+            }
+            return if (iconFile != null) {
+                val newFile = File(dir, iconFile!!.name)
+                iconFile?.renameTo(newFile)
+                newFile.absolutePath
+            } else {
+                val file = File(
+                    dir,
+                    "${System.currentTimeMillis()}.png"
+                )
+                ShareHelper.saveBitmap(icon, file)
+                file.absolutePath
+            }
         }
-        return if (iconFile != null) {
-            val newFile = File(dir, iconFile!!.name)
-            iconFile?.renameTo(newFile)
-            newFile.absolutePath
-        } else {
-            val file = File(
-                dir,
-                "${System.currentTimeMillis()}.png"
-            )
-            ShareHelper.saveBitmap(icon, file)
-            file.absolutePath
-        }
+        return ""
     }
 
     fun hidePictureDialog() {
