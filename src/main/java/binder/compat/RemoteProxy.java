@@ -36,8 +36,7 @@ public class RemoteProxy implements IInterface {
     public final void transactOneway(int operation, Parcel data) {
         try {
             try {
-                // The transaction code sent is always 1.
-                remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                remote.transact(operation, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 // data is recycled even when transact throws, so callers must not touch it
                 // afterwards.
