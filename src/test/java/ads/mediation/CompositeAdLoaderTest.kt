@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +31,8 @@ class CompositeAdLoaderTest {
         override fun onAdError(e: Exception) { heard += "error ${e.message}" }
     }
 
-    @After
+    /** Other tests run the ad step too: the rotation starts at 4 here and is left there. */
+    @Before @After
     fun reset() {
         AdLoader.setCount(4)
         IronSourceAdLoader.reset()
