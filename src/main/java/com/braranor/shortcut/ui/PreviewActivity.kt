@@ -207,7 +207,6 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
             }
             finish()
         } else {
-            // saveIconFile returns "" when no masked icon file exists yet.
             val iconFilePath = saveIconFile(icon)
             val result: Boolean = ShortcutHelper.addShortcut(
                 this,
@@ -383,29 +382,26 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     }
 
     /**
-     * Moves the masked icon into Downloads/shortcut under its existing name and returns the new
-     * path.
+     * Moves the masked icon into Downloads/shortcut under its existing name, or saves the
+     * rendered icon there when there is none, and returns the new path.
      */
     fun saveIconFile(icon: Bitmap?): String {
-        if (iconFile != null) {
-            val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "shortcut")
-            if (!dir.exists()) {
-                dir.mkdirs()
-            }
-            return if (iconFile != null) {
-                val newFile = File(dir, iconFile!!.name)
-                iconFile?.renameTo(newFile)
-                newFile.absolutePath
-            } else {
-                val file = File(
-                    dir,
-                    "${System.currentTimeMillis()}.png"
-                )
-                ShareHelper.saveBitmap(icon, file)
-                file.absolutePath
-            }
+        val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "shortcut")
+        if (!dir.exists()) {
+            dir.mkdirs()
         }
-        return ""
+        return if (iconFile != null) {
+            val newFile = File(dir, iconFile!!.name)
+            iconFile?.renameTo(newFile)
+            newFile.absolutePath
+        } else {
+            val file = File(
+                dir,
+                "${System.currentTimeMillis()}.png"
+            )
+            ShareHelper.saveBitmap(icon, file)
+            file.absolutePath
+        }
     }
 
     fun hidePictureDialog() {

@@ -108,20 +108,9 @@ class PreviewActivityTest {
         assertFalse(a.btnSubmit.isEnabled)
     }
 
-    @Test
-    fun createPinsShortcutThenSuccessPageShowsIt() {
-        val a = open()
-        rename(a, "My Mail")
-        mask(a, 1)
+    /** Submits and opens the success page that the pin callback's broadcast starts (closing the preview). */
+    private fun successPage(a: PreviewActivity): SuccessActivity {
         submit(a)
-        val pinned = a.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
-        assertEquals("My Mail", pinned.shortLabel)
-        assertTrue(pinned.icon.bitmap.sameAs(a.customIcon))
-        assertEquals("app://shortcut.example/com.example.mail", pinned.intent!!.dataString)
-        val proxy = a.packageManager.resolveActivity(pinned.intent!!, 0)!!.activityInfo.name
-        assertEquals(ProxyActivity::class.java.name, proxy)
-        assertEquals(ProxyActivity::class.java.name, pinned.activity!!.className)
-        // the pin callback's broadcast opens the success page and closes the preview
         val started = shadowOf(a).nextStartedActivity
         assertEquals(SuccessActivity::class.java.name, started.component!!.className)
         assertTrue(a.isFinishing)
@@ -130,11 +119,43 @@ class PreviewActivityTest {
         assertTrue(path.isFile)
         val s = Robolectric.buildActivity(SuccessActivity::class.java, started).setup().get()
         assertEquals("Mail", s.findViewById<TextView>(R.id.tvNameOld).text.toString())
-        assertEquals("My Mail", s.findViewById<TextView>(R.id.tvNameNew).text.toString())
         assertNotNull(s.findViewById<ImageView>(R.id.iconOld).drawable)
+        return s
+    }
+
+    @Test
+    fun createPinsShortcutThenSuccessPageShowsIt() {
+        val a = open()
+        rename(a, "My Mail")
+        mask(a, 1)
+        val s = successPage(a)
+        val pinned = a.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals("My Mail", pinned.shortLabel)
+        assertTrue(pinned.icon.bitmap.sameAs(a.customIcon))
+        assertEquals("app://shortcut.example/com.example.mail", pinned.intent!!.dataString)
+        val proxy = a.packageManager.resolveActivity(pinned.intent!!, 0)!!.activityInfo.name
+        assertEquals(ProxyActivity::class.java.name, proxy)
+        assertEquals(ProxyActivity::class.java.name, pinned.activity!!.className)
+        assertEquals("My Mail", s.findViewById<TextView>(R.id.tvNameNew).text.toString())
         val icon = (s.findViewById<ImageView>(R.id.iconNew).drawable as BitmapDrawable).bitmap
         assertEquals(0, alpha(icon, 20, 20))
         assertEquals(255, alpha(icon, 96, 96))
+    }
+
+    @Test
+    fun renameOnlySavesRenderedIcon_successPageDoneAndMakeAnotherClose() {
+        val a = open()
+        rename(a, "Orange Jots")
+        val s = successPage(a)
+        val pinned = a.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals("Orange Jots", s.findViewById<TextView>(R.id.tvNameNew).text.toString())
+        val icon = (s.findViewById<ImageView>(R.id.iconNew).drawable as BitmapDrawable).bitmap
+        assertTrue(icon.sameAs(pinned.icon.bitmap))
+        s.findViewById<View>(R.id.btnDone).performClick()
+        assertTrue(s.isFinishing)
+        val more = Robolectric.buildActivity(SuccessActivity::class.java, s.intent).setup().get()
+        more.findViewById<View>(R.id.btnMore).performClick()
+        assertTrue(more.isFinishing)
     }
 
     @Test
