@@ -9,13 +9,13 @@ import com.facebook.ads.CacheFlag
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import ads.AdCallback
-import ads.AdLoader
+import ads.core.AdProvider
 import java.util.EnumSet
 
 /**
  * Handles one interstitial placement, loaded on demand and shown as soon as it loads.
  */
-class FacebookInterstitialManager : AdLoader {
+class FacebookInterstitialManager : AdProvider {
     companion object {
         private var initialized = false
     }

@@ -22,14 +22,14 @@ import util.Analytics
 import utils.DensityUtils
 import ui.ViewUtils
 import ads.AdCallback
-import ads.AdLoader
+import ads.core.AdProvider
 import java.lang.ref.WeakReference
 
 /**
  * Serves a rewarded ad on some calls. Otherwise it falls back to three interstitial units, tried
  * in order.
  */
-class RewardedAdManager : AdLoader {
+class RewardedAdManager : AdProvider {
 
     @Synchronized
     override fun initialize(context: Context) {
@@ -64,7 +64,7 @@ class RewardedAdManager : AdLoader {
      * show interstitials (count goes 3, 2, 1) and the fourth goes rewarded.
      */
     override fun show(activity: Activity, callback: AdCallback) {
-        val retry = AdLoader.Companion
+        val retry = AdProvider.Companion
         if (retry.count() > 1) {
             retry.setCount(retry.count() - 1)
             showAd(activity, callback)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import ads.AdCallback
 import ads.AdLoader
+import ads.core.AdProvider
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.After
@@ -31,10 +32,11 @@ class CompositeAdLoaderTest {
         override fun onAdError(e: Exception) { heard += "error ${e.message}" }
     }
 
-    /** Other tests run the ad step too: the rotation starts at 4 here and is left there. */
+    /** Other tests run the ad step too: the rotations start at 4 here and are left there. */
     @Before @After
     fun reset() {
         AdLoader.setCount(4)
+        AdProvider.setCount(4)
         IronSourceAdLoader.reset()
     }
 
@@ -46,13 +48,14 @@ class CompositeAdLoaderTest {
     fun eachLoaderFallsBackToTheNext_callerHearsTheLastError() {
         val chain = CompositeAdLoader().apply { initialize(activity) }
         chain.show(activity, caller)
-        // AdMob had no ad and stepped the count; Audience Network is loading; the mediation SDK waits.
-        assertEquals(3, AdLoader.count())
+        // AdMob had no ad and stepped its count; Audience Network is loading; the mediation SDK waits.
+        assertEquals(3, AdProvider.count())
+        assertEquals(4, AdLoader.count())
         assertNotNull(chain.part<FacebookInterstitialManager>("secondaryLoader").interstitialAd)
         assertTrue(heard.isEmpty())
         looper.idle()
         assertNull(chain.part<FacebookInterstitialManager>("secondaryLoader").interstitialAd)
-        assertEquals(2, AdLoader.count())
+        assertEquals(3, AdLoader.count())
         assertEquals(1, heard.size)
         assertTrue(heard[0], heard[0].startsWith("error {errCode:"))
     }
@@ -75,12 +78,17 @@ class CompositeAdLoaderTest {
     }
 
     @Test
-    fun threeInterstitialsThenOneRewarded_countSharedByBothLoaders() {
-        val admob = RewardedAdManager()
-        val iron = IronSourceAdLoader()
-        val counts = listOf(admob, iron, iron, admob, admob).map { it.show(activity, caller); AdLoader.count() }
-        assertEquals(listOf(3, 2, 1, 4, 3), counts)
-        // AdMob's interstitial misses answer at once; at count 1 it waits for a rewarded ad instead.
-        assertEquals(2, heard.size)
+    fun eachLoaderRotatesThreeInterstitialsThenOneRewarded() {
+        val chain = CompositeAdLoader().apply { initialize(activity) }
+        val admob = chain.part<RewardedAdManager>("primaryLoader")
+        val steps = (1..4).map {
+            chain.show(activity, caller)
+            val admobAskedRewarded = admob.loading
+            looper.idle()
+            Triple(admobAskedRewarded, AdProvider.count(), AdLoader.count())
+        }
+        // Each ad step reaches both loaders once: AdMob's count and the mediation loader's step apart.
+        assertEquals(listOf(Triple(false, 3, 3), Triple(false, 2, 2), Triple(false, 1, 1), Triple(true, 4, 4)), steps)
+        assertEquals(4, heard.size)
     }
 }

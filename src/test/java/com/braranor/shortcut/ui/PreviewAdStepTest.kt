@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import ads.AdCallback
 import ads.AdLoader
+import ads.core.AdProvider
 import com.braranor.shortcut.R
 import com.braranor.shortcut.StartApp
 import org.junit.After
@@ -30,7 +31,10 @@ class PreviewAdStepTest {
     private val looper = shadowOf(Looper.getMainLooper())
 
     @After
-    fun resetRotation() = AdLoader.setCount(4)
+    fun resetRotation() {
+        AdLoader.setCount(4)
+        AdProvider.setCount(4)
+    }
 
     /** The preview of an installed app, started as the launcher's shortcut picker, with a new name. */
     private fun open(): PreviewActivity {
