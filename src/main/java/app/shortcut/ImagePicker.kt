@@ -183,7 +183,7 @@ object ImagePicker {
             val values = ContentValues()
             val fileName = "crop_" + System.currentTimeMillis() + ".jpg"
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/*")
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             values.put(MediaStore.Images.Media.TITLE, fileName)
             values.put(
                 MediaStore.Images.Media.RELATIVE_PATH,

@@ -87,10 +87,15 @@ class IconSourcesTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun preview(tab: Int): PreviewActivity {
-        // The host's media store, which (like a device's) takes the crop output entry ImagePicker inserts on API 30+.
+        // The host's media store, which (like a device's) takes the crop output entry ImagePicker inserts on API 30+,
+        // and refuses one whose MIME type is a wildcard.
         ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
             override fun onCreate() = true
-            override fun insert(u: Uri, v: ContentValues?) = Uri.withAppendedPath(u, "1")
+            override fun insert(u: Uri, v: ContentValues?): Uri {
+                val type = v?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+                require(type != null && '*' !in type) { "Unsupported MIME type $type" }
+                return Uri.withAppendedPath(u, "1")
+            }
             override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
             override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
             override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
