@@ -96,19 +96,13 @@ class BillingManager {
             val c = client ?: BillingClient.newBuilder(context.applicationContext)
                 .setListener(purchaseListener).enablePendingPurchases().build().also { client = it }
             if (c.isReady) return block(c)
-            try {
-                c.startConnection(object : BillingClientStateListener {
-                    override fun onBillingSetupFinished(result: BillingResult) {
-                        block(if (result.responseCode == BillingResponseCode.OK) c else null)
-                    }
+            c.startConnection(object : BillingClientStateListener {
+                override fun onBillingSetupFinished(result: BillingResult) {
+                    block(if (result.responseCode == BillingResponseCode.OK) c else null)
+                }
 
-                    override fun onBillingServiceDisconnected() {}
-                })
-            } catch (e: SecurityException) {
-                // Billing 5.1.0 registers its receiver without an export flag, which Android 14
-                // refuses for apps targeting API 34: the service counts as unreachable.
-                block(null)
-            }
+                override fun onBillingServiceDisconnected() {}
+            })
         }
     }
 }

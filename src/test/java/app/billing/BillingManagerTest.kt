@@ -1,11 +1,13 @@
 package app.billing
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProxyBillingActivity
 import com.android.billingclient.api.Purchase
 import com.braranor.shortcut.R
 import com.braranor.shortcut.StartApp
@@ -47,6 +49,9 @@ class BillingManagerTest {
         assertFalse(BillingManager.isAdFree())
         assertTrue(decor.shown(R.id.bannerContainer))
         assertTrue(decor.shown(R.id.btnRemoveAds))
+        // launchBillingFlow's purchase screen is declared, so the store can open it.
+        val app = RuntimeEnvironment.getApplication()
+        assertFalse(app.packageManager.getActivityInfo(ComponentName(app, ProxyBillingActivity::class.java), 0).exported)
     }
 
     @Test
