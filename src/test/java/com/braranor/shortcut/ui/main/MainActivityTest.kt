@@ -14,6 +14,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.shortcut.ShortcutHelper
+import com.google.android.material.appbar.AppBarLayout
 import com.braranor.shortcut.R
 import com.braranor.shortcut.StartApp
 import com.braranor.shortcut.ui.FaqActivity
@@ -81,6 +82,19 @@ class MainActivityTest {
     private fun search(text: String, key: Boolean = true) {
         v<EditText>(R.id.etName).setText(text)
         if (key) v<EditText>(R.id.etName).onEditorAction(EditorInfo.IME_ACTION_SEARCH) else v<View>(R.id.imgSearch).performClick()
+    }
+
+    @Test
+    fun barIconsStayAtTheRightEndWhenTheListCollapsesAndExpands() {
+        launch()
+        val more = v<View>(R.id.menuMore)
+        val row = more.parent as View
+        val states = listOf(false, true, false).map { expanded ->
+            v<AppBarLayout>(R.id.appBarLayout).setExpanded(expanded, false)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            v<View>(R.id.titleTv).visibility to row.width - row.paddingEnd - more.right
+        }
+        assertEquals(listOf(View.VISIBLE to 0, View.GONE to 0, View.VISIBLE to 0), states)
     }
 
     @Test
