@@ -59,16 +59,15 @@ class ApkInstallReceiver : BroadcastReceiver() {
         builder.setSmallIcon(R.drawable.logo_notify)
         val intent = Intent(context, PreviewActivity::class.java)
         intent.putExtra("AppInfo", info.getInfo())
-        // Every notification shares request code 100, so each new one cancels the previous
-        // PendingIntent; only the latest one's tap carries live extras.
-        val contentIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // The package-name hash as id and request code means a reinstall of the same package
+        // replaces its notification instead of stacking a second one, and each package's tap
+        // keeps its own PendingIntent.
+        val code = info.getInfo().packageName.hashCode()
+        val contentIntent = PendingIntent.getActivity(context, code, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(contentIntent)
         val notification = builder.build()
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The package-name hash as id means a reinstall of the same package replaces its
-        // notification instead of stacking a second one.
-        val code = info.getInfo().packageName.hashCode()
         manager.notify(code, notification)
     }
 

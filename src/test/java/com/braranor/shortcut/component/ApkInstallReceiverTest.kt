@@ -26,17 +26,21 @@ class ApkInstallReceiverTest {
     }
 
     @Test
-    fun installPostsNotificationThatOpensPreviewUnlessNotificationsOff() {
+    fun eachInstallPostsNotificationThatOpensItsOwnPreviewUnlessNotificationsOff() {
         install("com.example.notes")
-        val posted = notifications.allNotifications.single()
-        assertEquals("ApkAdded", posted.channelId)
-        val tap = shadowOf(posted.contentIntent).savedIntent
-        assertEquals(PreviewActivity::class.java.name, tap.component!!.className)
-        @Suppress("DEPRECATION")
-        assertEquals("com.example.notes", tap.getParcelableExtra<ApplicationInfo>("AppInfo")!!.packageName)
+        install("com.example.chess")
+        val opened = notifications.allNotifications.map { posted ->
+            assertEquals("ApkAdded", posted.channelId)
+            posted.contentIntent.send() // a cancelled tap throws
+            val tap = shadowOf(app).nextStartedActivity
+            assertEquals(PreviewActivity::class.java.name, tap.component!!.className)
+            @Suppress("DEPRECATION")
+            tap.getParcelableExtra<ApplicationInfo>("AppInfo")!!.packageName
+        }
+        assertEquals(setOf("com.example.notes", "com.example.chess"), opened.toSet())
 
         notifications.setNotificationsEnabled(false)
         install("com.example.other")
-        assertEquals(1, notifications.size())
+        assertEquals(2, notifications.size())
     }
 }
