@@ -92,6 +92,9 @@ class MainActivityTest {
         val states = listOf(false, true, false).map { expanded ->
             v<AppBarLayout>(R.id.appBarLayout).setExpanded(expanded, false)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The title changes during that layout pass; the row takes it in the next one.
+            row.requestLayout()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             v<View>(R.id.titleTv).visibility to row.width - row.paddingEnd - more.right
         }
         assertEquals(listOf(View.VISIBLE to 0, View.GONE to 0, View.VISIBLE to 0), states)
