@@ -46,6 +46,7 @@ class FacebookInterstitialManager : AdProvider {
             interstitialAd!!.isAdInvalidated
         ) {
             this.callback = callback
+            interstitialAd?.destroy()
             interstitialAd = InterstitialAd(context, getPlacementId())
 
             // Set listeners for the Interstitial Ad

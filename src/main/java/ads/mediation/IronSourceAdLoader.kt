@@ -67,7 +67,6 @@ class IronSourceAdLoader : AdLoader {
             override fun onRewardedVideoClicked(reward: AdPlacement?) {
                 setAdLoading(true)
                 pendingResult = reward ?: ""
-                currentCallback?.onAdRewarded(pendingResult)
             }
 
             companion object {

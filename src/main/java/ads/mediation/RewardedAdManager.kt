@@ -133,7 +133,7 @@ class RewardedAdManager : AdProvider {
                 }
             }
         }
-        val adRequest = AdRequest.Builder().setHttpTimeoutMillis(10).build()
+        val adRequest = AdRequest.Builder().setHttpTimeoutMillis(10_000).build()
         getRewardedUnitId().let {
             RewardedAd.load(
                 activity,
@@ -252,7 +252,10 @@ class RewardedAdManager : AdProvider {
              * container. Its size is converted from 20dp, but the 14 margin is raw pixels.
              */
             override fun onAdLoaded() {
+                // A refreshed banner loads again: the earlier close button goes, so one stays.
+                container.removeView(container.findViewWithTag(R.drawable.ic_close))
                 val closeButton = ImageView(context).apply {
+                    tag = R.drawable.ic_close
                     setImageResource(R.drawable.ic_close)
                     setOnClickListener {
                         ViewUtils.removeViews(container)

@@ -91,4 +91,15 @@ class CompositeAdLoaderTest {
         assertEquals(listOf(Triple(false, 3, 3), Triple(false, 2, 2), Triple(false, 1, 1), Triple(true, 4, 4)), steps)
         assertEquals(4, heard.size)
     }
+
+    @Test
+    fun rewardedVideoRewardsOnceOnItsRewardNotOnAClick() {
+        IronSourceAdLoader.currentCallback = caller
+        val sdk = IronSourceAdLoader.Companion.RewardedVideoListener()
+        sdk.onRewardedVideoClicked(null)
+        sdk.onRewardedVideoRewarded(null)
+        sdk.onRewardedVideoClosed()
+        looper.idle()
+        assertEquals(listOf("rewarded ", "closed"), heard)
+    }
 }
