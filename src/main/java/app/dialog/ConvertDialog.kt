@@ -72,10 +72,10 @@ class ConvertDialog(val activity: Activity) {
 
     inner class ProgressTicker : Runnable {
         override fun run() {
-            progressText?.text = "$progress%"
             // Adds 0 to 9 each tick, from a generator seeded with the current time.
             progress += Random(System.currentTimeMillis()).nextInt(10)
             progress = progress.coerceAtMost(46)
+            progressText?.text = "$progress%"
             // Once the cap is reached the ticker stops reposting itself.
             if (progress < 46) {
                 progressText?.postDelayed(progressRunnable, 200)

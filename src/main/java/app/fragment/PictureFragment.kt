@@ -119,7 +119,8 @@ class PictureFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 			}
 
 			override fun onPageSelected(position: Int) {
-				// do nothing
+				// Selects the swiped-to tab, so a tap on another tab is a selection, not a reselect.
+				subTabLayout.getTabAt(position)?.select()
 			}
 
 			override fun onPageScrollStateChanged(state: Int) {

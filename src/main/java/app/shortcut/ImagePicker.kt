@@ -1,6 +1,7 @@
 package app.shortcut
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
@@ -123,7 +124,7 @@ object ImagePicker {
             try {
                 val cropFile = File(
                     requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                    (System.currentTimeMillis().toString() + ".png")
+                    (System.currentTimeMillis().toString() + ".jpeg")
                 )
                 // Kept before launching so that a cancelled result can delete the file.
                 cropOutputFile = cropFile
@@ -146,6 +147,10 @@ object ImagePicker {
                     // If the insert returns null, this throws, and the catch below shows the
                     // toast.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, cropResultUri!!)
+                    // The write grant covers the intent's clip data, so the crop app may store
+                    // into the entry.
+                    intent.clipData = ClipData.newRawUri(null, cropResultUri)
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 }
                 intent.putExtra("outputFormat", "JPEG")
                 intent.putExtra("scale", true)
@@ -166,7 +171,7 @@ object ImagePicker {
             try {
                 val tempFile = File.createTempFile("temp", ".jpeg", requireActivity().externalCacheDir)
                 val inputStream = requireActivity().contentResolver.openInputStream(uri)
-                inputStream?.copyTo(tempFile.outputStream())
+                tempFile.outputStream().use { inputStream?.copyTo(it) }
                 inputStream?.close()
                 return tempFile
             } catch (e: Exception) {
@@ -200,9 +205,9 @@ object ImagePicker {
          * maps to the same file.
          */
         fun loadAndCompressImage() {
-            val bitmap = BitmapFactory.decodeStream(
-                requireActivity().contentResolver.openInputStream(imageUri!!)
-            )
+            val bitmap = requireActivity().contentResolver.openInputStream(imageUri!!).use {
+                BitmapFactory.decodeStream(it)
+            }
             val cacheFile = File(
                 requireActivity().externalCacheDir,
                 Integer.toHexString(imageUri.toString().hashCode()) + ".jpeg"
@@ -243,7 +248,7 @@ object ImagePicker {
         fun copyToTempFileUri(uri: Uri): Uri {
             val tempFile = File.createTempFile("temp", ".jpeg", requireActivity().externalCacheDir)
             val inputStream = requireActivity().contentResolver.openInputStream(uri)
-            inputStream?.copyTo(FileOutputStream(tempFile))
+            FileOutputStream(tempFile).use { inputStream?.copyTo(it) }
             inputStream?.close()
             return FileProvider.getUriForFile(
                 requireActivity(),
@@ -307,6 +312,8 @@ object ImagePicker {
                         // MediaStore result is copied into a temp file before delivery.
                         val cropFile = cropOutputFile
                         if (cropFile != null && cropFile.exists()) {
+                            // Delivered, so a later cancelled result no longer deletes it.
+                            cropOutputFile = null
                             callback?.onImageReady(cropFile)
                         } else {
                             cropResultUri?.let { uri ->

@@ -32,7 +32,7 @@ public class NotificationHelper {
      */
     public static int notificationId = 0;
     public static int maxNotifications = 10;
-    public static NotificationHelper instance;
+    public static volatile NotificationHelper instance;
     public NotificationManager manager;
 
 

@@ -37,10 +37,13 @@ public abstract class TimedCallback<T> {
         cancelTimer();
 
         timer = new Timer();
+        final Timer current = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 onTimeout();
+                // Ends the timer's thread once its only task has run.
+                current.cancel();
             }
         }, delayMillis);
     }

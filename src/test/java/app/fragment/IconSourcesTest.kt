@@ -1,5 +1,6 @@
 package app.fragment
 
+import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -12,6 +13,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -23,6 +25,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.shortcut.CategoryCache
 import colorpicker.ColorPickerView
 import com.braranor.shortcut.R
@@ -48,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -118,7 +122,10 @@ class IconSourcesTest {
         val req = shadowOf(a).nextStartedActivityForResult.intent
         val crop = req.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.android.camera.action.CROP" to from, crop.action to crop.data)
-        shadowOf(a.contentResolver).registerInputStream(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, png(Color.BLUE).inputStream())
+        // The crop app may write the output entry: the write grant covers the intent's clip data.
+        val out = crop.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals(out to Intent.FLAG_GRANT_WRITE_URI_PERMISSION, crop.clipData?.getItemAt(0)?.uri to (crop.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+        shadowOf(a.contentResolver).registerInputStream(out, png(Color.BLUE).inputStream())
         becomesIcon(a, req, Intent(), Color.BLUE)
     }
 
@@ -159,6 +166,11 @@ class IconSourcesTest {
         grid.getChildAt(0).performClick()
         crop(a, uri)
         assertEquals("cached", file.readText())
+        // After a swipe to the second page, a tap on the first tab goes back to it.
+        val pager = p.requireView().findViewById<ViewPager>(R.id.subViewPager)
+        pager.currentItem = 1; idle(5)
+        tabs.getTabAt(0)!!.view.performClick(); idle(5)
+        assertEquals(0, pager.currentItem)
     }
 
     @Test fun pictureTabWithServiceDownShowsLoadPicFailed() {
@@ -181,6 +193,20 @@ class IconSourcesTest {
         val img = Uri.parse("content://media/external/images/media/7")
         shadowOf(a).receiveResult(pick, RESULT_OK, Intent().setData(img))
         crop(a, img)
+    }
+
+    @Test fun belowAndroid11ALaterCancelledPickKeepsTheDeliveredCrop() {
+        val a = preview(1)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        a.view<ImageSourceFragment>().findViewById<View>(R.id.imgCamera).performClick(); idle(10)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, RESULT_OK, Intent()); idle(10)
+        val req = shadowOf(a).nextStartedActivityForResult.intent
+        // Below Android 11 the crop app writes the file that the output uri names.
+        val out = png(Color.BLUE, File(req.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!))
+        becomesIcon(a, req, Intent(), Color.BLUE)
+        a.view<ImageSourceFragment>().findViewById<View>(R.id.imgGallery).performClick(); idle(10)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, RESULT_CANCELED, null)
+        assertTrue(out.exists())
     }
 
     @Test fun textPictureWithColoursAndTypefaceBecomesTheIcon() {
