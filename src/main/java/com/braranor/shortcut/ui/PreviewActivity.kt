@@ -62,6 +62,7 @@ import com.braranor.shortcut.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -97,9 +98,9 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preview)
-        // Without the extra the activity finishes before any lateinit field is set. onDestroy only
-        // touches the nullable installReceiver, so this early exit cannot hit an uninitialized
-        // property.
+        // Without the extra the activity finishes before any lateinit field is set. onDestroy
+        // touches the nullable installReceiver and cancels scope only once it is set, so this
+        // early exit cannot hit an uninitialized property.
         val appInfo: ApplicationInfo = intent.getParcelableExtra("AppInfo") ?: run {
             Toast.makeText(applicationContext, R.string.choose_app, Toast.LENGTH_SHORT).show()
             finish()
@@ -323,11 +324,11 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
                         getExternalFilesDir(Environment.DIRECTORY_DCIM),
                         "${appInfo.getInfo().packageName.hashCode()}-${System.currentTimeMillis()}.png"
                     )
-                    // iconFile is assigned on the IO thread before the masked bitmap is written. A
-                    // failure returns null and leaves customIcon unchanged, but the button state
-                    // is still refreshed.
-                    this@PreviewActivity.iconFile = customFile
+                    // iconFile is assigned on the IO thread once the masked bitmap is written. A
+                    // failure returns null and leaves customIcon and iconFile unchanged, but the
+                    // button state is still refreshed.
                     ShareHelper.saveBitmap(customBitmap,customFile)
+                    this@PreviewActivity.iconFile = customFile
                     customBitmap
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -530,6 +531,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
 
     override fun onDestroy() {
         unregisterInstallReceiver()
+        if (::scope.isInitialized) scope.cancel()
         super.onDestroy()
     }
 }

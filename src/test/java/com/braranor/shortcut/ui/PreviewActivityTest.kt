@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
@@ -30,11 +31,13 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreviewActivityTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
+    private lateinit var controller: ActivityController<PreviewActivity>
 
     private fun open(action: String? = null): PreviewActivity {
         StartApp.installApp("Mail")
         val info = RuntimeEnvironment.getApplication().packageManager.getApplicationInfo("com.example.mail", 0)
-        val a = Robolectric.buildActivity(PreviewActivity::class.java, Intent(action).putExtra("AppInfo", info)).setup().get()
+        controller = Robolectric.buildActivity(PreviewActivity::class.java, Intent(action).putExtra("AppInfo", info)).setup()
+        val a = controller.get()
         looper.idle()
         return a
     }
@@ -88,6 +91,12 @@ class PreviewActivityTest {
         assertEquals(0, alpha(square, 4, 4))
         mask(a, 0)
         assertSame(a.appInfo.getIcon(a.packageManager), a.imgApp.drawable)
+        assertNull(a.customIcon)
+        // a render still running when the screen is destroyed never reaches it
+        looper.idle()
+        a.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        controller.destroy()
+        repeat(100) { looper.idle(); Thread.sleep(20) }
         assertNull(a.customIcon)
     }
 

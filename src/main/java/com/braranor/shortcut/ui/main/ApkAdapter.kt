@@ -29,7 +29,7 @@ class  ApkAdapter(context: MainActivity) : RecyclerView.Adapter<RecyclerView.Vie
     lateinit var fullList : List<AppEntry>
     var loaded = false
 
-    private var scope : CoroutineScope
+    var scope : CoroutineScope
 
     init {
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -81,28 +81,27 @@ class  ApkAdapter(context: MainActivity) : RecyclerView.Adapter<RecyclerView.Vie
             return
         }
         scope.launch {
-            withContext(Dispatchers.IO) {
-                synchronized(items) {
-                    if(filter.isBlank()) {
-                        if(items.size != fullList.size) {
-                            items.clear()
-                            items.addAll(fullList)
-                        }
-                    } else {
-                        // This filters the current items, not fullList, so each non-blank call
-                        // narrows the previous result. Only a blank filter restores the full list.
-                        val rez = items.filter {
-                            it.getLabel(context.packageManager).toString().contains(filter, true)
-                        }
-                        if(rez.size != items.size) {
-                            items.clear()
-                            items.addAll(rez)
-                        }
+            // This filters fullList, not the current items, so a shorter query brings back the
+            // apps that a longer one hid. Only the matching runs on IO.
+            val rez = withContext(Dispatchers.IO) {
+                fullList.filter {
+                    it.getLabel(context.packageManager).toString().contains(filter, true)
+                }
+            }
+            // The list is changed back on Main, where RecyclerView reads it, and notified at once.
+            synchronized(items) {
+                if(filter.isBlank()) {
+                    if(items.size != fullList.size) {
+                        items.clear()
+                        items.addAll(fullList)
+                    }
+                } else {
+                    if(rez != items) {
+                        items.clear()
+                        items.addAll(rez)
                     }
                 }
             }
-            // The list is mutated on IO, but the notify runs back on Main after withContext
-            // returns.
             notifyDataSetChanged()
         }
     }

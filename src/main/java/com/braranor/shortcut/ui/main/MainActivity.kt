@@ -37,6 +37,7 @@ import startup.hooks.up
 import base.BaseActivity
 import utils.DensityUtils
 import banner.UmeBanner
+import kotlinx.coroutines.cancel
 
 class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
 
@@ -75,6 +76,7 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
 
     override fun onDestroy() {
         StoreOpener.detach()
+        mAdapter.scope.cancel()
         super.onDestroy()
     }
 
@@ -247,6 +249,7 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
         when (type) {
             ApkAdapter.SortType.BY_DATE -> {
                 tvSort.isActivated = true
+                tvSort.isSelected = false
                 tvSort.text = getText(R.string.sort_by_time)
             }
             ApkAdapter.SortType.BY_LETTER -> {

@@ -231,10 +231,12 @@ class TextPicActivity : BaseActivity() {
         // text color.
         if (viewId == R.id.btnFontBg) {
             fontBgColor = color
+            Prefs.get(this).edit().putInt("KEY_FONT_BG", color).apply()
             cardView.setCardBackgroundColor(fontBgColor)
             btnFontBg.imageTintList = ColorStateList.valueOf(fontBgColor)
         } else {
             fontForeColor = color
+            Prefs.get(this).edit().putInt("KEY_FONT_FORE", color).apply()
             contentText.setTextColor(fontForeColor)
             btnFontColor.imageTintList = ColorStateList.valueOf(fontForeColor)
         }

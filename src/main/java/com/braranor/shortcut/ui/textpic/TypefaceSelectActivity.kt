@@ -116,11 +116,9 @@ class TypefaceSelectActivity : BaseActivity(), View.OnClickListener {
             // Equal URIs give the same name, so picking the same file again overwrites its earlier
             // copy.
             val file = File(externalCacheDir, "temp-${uri.hashCode()}")
-            var ins = contentResolver.openInputStream(uri)
-            var outs = FileOutputStream(file)
-            ins?.copyTo(outs)
-            outs.close()
-            ins?.close()
+            contentResolver.openInputStream(uri).use { ins ->
+                FileOutputStream(file).use { outs -> ins?.copyTo(outs) }
+            }
             val tf = Typeface.createFromFile(file)
             // An unparseable file comes back as Typeface.DEFAULT or throws; either way null is
             // returned, and here the copy is deleted.

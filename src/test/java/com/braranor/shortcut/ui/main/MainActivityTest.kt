@@ -112,14 +112,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun eachSearchNarrowsThePreviousResult() {
+    fun eachSearchStartsFromAllAppsAndChangesTheListOnTheMainThread() {
         launch()
-        search("A")
-        until { rows().size == 4 }
+        val items = (list.adapter as ApkAdapter).items
         search("alp")
+        shadowOf(Looper.getMainLooper()).runOneTask() // starts the search; the main thread then waits
+        repeat(25) { assertEquals(4, items.size); Thread.sleep(20) }
         until { rows() == listOf("Alpha") }
+        search("a")
+        until { rows().size == 4 }
         search("bet", key = false)
-        until { rows() == listOf("No app found") }
+        until { rows() == listOf("Beta") }
     }
 
     @Test
