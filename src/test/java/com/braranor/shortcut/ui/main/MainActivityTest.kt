@@ -116,8 +116,10 @@ class MainActivityTest {
         launch()
         val items = (list.adapter as ApkAdapter).items
         search("alp")
-        shadowOf(Looper.getMainLooper()).runOneTask() // starts the search; the main thread then waits
-        repeat(25) { assertEquals(4, items.size); Thread.sleep(20) }
+        // Starts the search. Holding the list's lock keeps another thread from changing it until the
+        // size is read; from then on only the main thread, which now waits, may change it.
+        val shown = synchronized(items) { shadowOf(Looper.getMainLooper()).runOneTask(); items.size }
+        repeat(25) { assertEquals(shown, items.size); Thread.sleep(20) }
         until { rows() == listOf("Alpha") }
         search("a")
         until { rows().size == 4 }
