@@ -102,7 +102,7 @@ class RemoveAdsDialog(val activity: Activity) {
         }
     }
 
-    fun show2() {
+    fun show() {
         if (rootView.parent == null) {
             (activity.window.decorView as FrameLayout).addView(rootView)
         }

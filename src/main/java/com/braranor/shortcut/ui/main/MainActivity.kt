@@ -32,8 +32,8 @@ import widget.WidgetUpdater
 import util.Analytics
 import java.net.URLEncoder
 import java.util.HashMap
-import startup.hooks.iab
-import startup.hooks.up
+import startup.hooks.InAppBilling
+import startup.hooks.InAppUpdate
 import base.BaseActivity
 import utils.DensityUtils
 import banner.UmeBanner
@@ -59,8 +59,8 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
     private lateinit var umeBanner: UmeBanner
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        up.process(this)
-        iab.init(this)
+        InAppUpdate.process(this)
+        InAppBilling.init(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         initViews()
@@ -207,9 +207,8 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
             Analytics.logEvent("CreateFromWidget")
         }
 
-        val activityOptionsCompat = ActivityOptions.makeSceneTransitionAnimation(this, appImg, "AppImg")
-        val bundle = activityOptionsCompat.toBundle()
-        intent.putExtra("AppInfo", appInfo.getInfo())
+        val options = ActivityOptions.makeSceneTransitionAnimation(this, appImg, "AppImg")
+        val bundle = options.toBundle()
         // Request code 194 must match the check in onActivityResult.
         startActivityForResult(intent, 194, bundle)
     }
@@ -222,14 +221,9 @@ class MainActivity : BaseActivity(), SortMenuClickListener.SortListener {
     private var removeAdsDialog: RemoveAdsDialog? = null
     fun showRemoveAds() {
         Analytics.logEvent("RemoveAdsBtnClick")
-        // Either branch ends with a fresh dialog bound to this activity.
-        if (removeAdsDialog == null) {
-            removeAdsDialog = RemoveAdsDialog(this)
-        } else {
-            removeAdsDialog = null
-            removeAdsDialog = RemoveAdsDialog(this)
-        }
-        removeAdsDialog?.show2()
+        // Each tap gets a fresh dialog bound to this activity.
+        removeAdsDialog = RemoveAdsDialog(this)
+        removeAdsDialog?.show()
     }
 
     fun onSearchClick(view: View) {

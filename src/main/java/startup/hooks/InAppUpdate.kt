@@ -9,7 +9,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
  * In-app update hook run at start: asks the store's app-update service and starts the immediate
  * update flow only when an update is available and allowed. Any failure is ignored.
  */
-object up {
+object InAppUpdate {
     private const val REQUEST_CODE = 181
 
     fun process(activity: Activity) {

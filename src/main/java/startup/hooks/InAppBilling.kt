@@ -4,7 +4,7 @@ import android.app.Activity
 import app.billing.BillingManager
 
 /** In-app billing hook run at start: starts BillingManager, which restores the purchase state. */
-object iab {
+object InAppBilling {
     fun init(activity: Activity) {
         BillingManager.init(activity)
     }
