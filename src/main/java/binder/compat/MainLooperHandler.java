@@ -15,7 +15,6 @@ public class MainLooperHandler extends Handler {
      */
     public MainLooperHandler(Looper looper) {
         super(looper);
-        Looper.getMainLooper();
     }
 
     /**
@@ -28,6 +27,5 @@ public class MainLooperHandler extends Handler {
     public MainLooperHandler(Looper looper, Callback callback) {
         // A non-null callback sees each message first; returning true skips handleMessage.
         super(looper, callback);
-        Looper.getMainLooper();
     }
 }

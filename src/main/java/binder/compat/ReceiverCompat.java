@@ -16,7 +16,7 @@ public final class ReceiverCompat {
         // The flag-taking overload is used only when needsExportFlag() is true; RECEIVER_EXPORTED lets
         // broadcasts from other apps reach the receiver.
         if (needsExportFlag())
-            return context.registerReceiver(receiver, filter, needsExportFlag() ? Context.RECEIVER_EXPORTED : 0);
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         else
             return context.registerReceiver(receiver, filter);
     }

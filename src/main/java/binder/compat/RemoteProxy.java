@@ -63,13 +63,13 @@ public class RemoteProxy implements IInterface {
     }
 
     /**
-     * Two-way transaction with code 1 that returns the reply for the caller to read and recycle;
+     * Two-way transaction with the first call code that returns the reply for the caller to read and recycle;
      * data is recycled, and an exception written by the remote side is rethrown.
      */
     public final Parcel transactForReply(Parcel data) {
         Parcel reply = Parcel.obtain();
         try {
-            remote.transact(1, data, reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return reply;
         } catch (RemoteException | RuntimeException e) {

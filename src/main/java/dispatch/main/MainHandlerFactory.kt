@@ -22,9 +22,9 @@ internal class MainHandlerFactory {
         @SuppressLint("NewApi")
         fun createMainHandler(looper: Looper, async: Boolean): Handler {
             // Below API 16, or when async is not requested, a plain synchronous Handler is used.
-            return if (Build.VERSION.SDK_INT < 16 || !async) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || !async) {
                 Handler(looper)
-            } else if (Build.VERSION.SDK_INT >= 28) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val method = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                 // createAsync is static, so it is invoked with a null receiver.
                 method.invoke(null, looper) as Handler

@@ -48,7 +48,7 @@ public interface ReceiverService extends IInterface {
                         }
                         // transact returns false when the code is not handled; only then, and only
                         // if a default implementation is set, is the call redirected to it.
-                        if (!this.remote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        if (!this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0) && Stub.getDefaultImpl() != null) {
                             return Stub.getDefaultImpl().deliver(bundle);
                         }
                         // Rethrows an exception the remote side wrote into the reply before the
