@@ -16,17 +16,13 @@ import java.lang.ref.WeakReference
  * so every load it starts reports back here.
  */
 class AdmobInterstitial(unitId: String) : InterstitialAdLoadCallback() {
-    var adUnitId = "ca-app-pub-3940256099942544/1033173712" //测试id
+    var adUnitId = unitId
     var interstitialAd: InterstitialAd? = null
     @Volatile
     var loading = false
     var activityRef: WeakReference<Activity>? = null
     var callback: AdCallback? = null
     var lastLoadTime = 0L
-
-    init {
-        adUnitId = unitId
-    }
 
     /**
      * An ad counts as usable for 50 minutes after it loads (50 * 60 * 1000 = 3,000,000 ms).

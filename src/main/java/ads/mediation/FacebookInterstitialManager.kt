@@ -56,10 +56,6 @@ class FacebookInterstitialManager : AdProvider {
                 .withCacheFlags(EnumSet.of(CacheFlag.VIDEO, CacheFlag.ICON, CacheFlag.IMAGE))
                 .withAdListener(interstitialListener)
                 .build())
-            if (interstitialAd != null) {
-            } else {
-
-            }
         } else {
             interstitialAd!!.show()
         }

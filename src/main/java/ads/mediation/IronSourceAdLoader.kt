@@ -193,16 +193,15 @@ class IronSourceAdLoader : AdLoader {
     override fun show(activity: Activity, callback: AdCallback) {
         initialize(activity)
         // Interstitials are shown while the countdown is above one, then a rewarded video resets it.
-        val loader = AdLoader
         // Starting from 4: shows at counts 4, 3 and 2 are interstitials (leaving 3, 2, 1); at 1 a
         // rewarded video is shown and the count goes back to 4. That gives three interstitials,
         // then one rewarded.
-        if (loader.count() > 1) {
-            loader.setCount(loader.count() - 1)
+        if (AdLoader.count() > 1) {
+            AdLoader.setCount(AdLoader.count() - 1)
             showInterstitial(activity, callback)
         } else {
             showRewardedVideo(activity, callback)
-            loader.setCount(4)
+            AdLoader.setCount(4)
         }
     }
 

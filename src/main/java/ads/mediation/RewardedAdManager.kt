@@ -64,13 +64,12 @@ class RewardedAdManager : AdProvider {
      * show interstitials (count goes 3, 2, 1) and the fourth goes rewarded.
      */
     override fun show(activity: Activity, callback: AdCallback) {
-        val retry = AdProvider.Companion
-        if (retry.count() > 1) {
-            retry.setCount(retry.count() - 1)
+        if (AdProvider.count() > 1) {
+            AdProvider.setCount(AdProvider.count() - 1)
             showAd(activity, callback)
         } else {
             loadAndShow(activity, callback)
-            retry.setCount(4)
+            AdProvider.setCount(4)
         }
     }
 
