@@ -19,9 +19,9 @@ class MaskAdapter(val context: Context, val listener: ItemSelectListener) : Recy
 
     private val masks = context.resources.getStringArray(R.array.masks)
     /**
-     * -1 means nothing is selected, so getSelectedName returns "default".
+     * NO_POSITION means nothing is selected, so getSelectedName returns "default".
      */
-    private var selectedIndex = -1
+    private var selectedIndex = RecyclerView.NO_POSITION
 
     override fun onBindViewHolder(holder: MaskHolder, position: Int) {
         holder.bind(masks[position])
@@ -67,7 +67,7 @@ class MaskAdapter(val context: Context, val listener: ItemSelectListener) : Recy
     }
 
     fun getSelectedName(): String {
-        return if (selectedIndex > -1 && selectedIndex < masks.size) {
+        return if (selectedIndex > RecyclerView.NO_POSITION && selectedIndex < masks.size) {
             masks[selectedIndex]
         } else {
             "default"
@@ -96,7 +96,7 @@ class MaskAdapter(val context: Context, val listener: ItemSelectListener) : Recy
         }
 
         override fun onClick(v: View?) {
-            // If the holder has no position (-1), the selection clears and null is reported.
+            // If the holder has no position (NO_POSITION), the selection clears and null is reported.
             selectedIndex = adapterPosition
             listener.onMaskSelected(loadMaskDrawable(selectedIndex))
             // Rebinds every row so the previously selected row loses its selected state.

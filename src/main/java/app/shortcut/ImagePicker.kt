@@ -107,7 +107,6 @@ object ImagePicker {
             // reopening the picker.
             pickMode = 2
             imageUri = uri
-            callback = cb
             if (!isAdded) {
                 pendingLaunch = true
                 return

@@ -123,7 +123,7 @@ public class NotificationHelper {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final void createChannel(String id, String name, int importance) {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         manager.createNotificationChannel(channel);
@@ -231,8 +231,8 @@ public class NotificationHelper {
                 .setContentText(subText)
                 .setStyle(style)
                 .setAutoCancel(true)
-                .setDefaults(-1)
-                .setContentIntent(pendingIntent).build();
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setContentIntent(pendingIntent);
         manager.notify(notificationId, mNotify.build());
     }
 

@@ -91,7 +91,7 @@ object ShortcutHelper {
         icon: Bitmap,
         tempFilePath: String
     ): Boolean {
-        val shortcutManager = context.getSystemService("shortcut") as ShortcutManager?
+        val shortcutManager = context.getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager?
         if (shortcutManager == null || !shortcutManager.isRequestPinShortcutSupported) {
             return false
         }
@@ -149,7 +149,6 @@ object ShortcutHelper {
                     .getMethod("canSendBroadcast", Context::class.java, Intent::class.java)
                     .invoke(permissionManagerClass, context, Intent("com.android.launcher.action.INSTALL_SHORTCUT")) as Boolean
             } catch (e: Exception) {
-                e.message
                 true
             }
         }
@@ -164,7 +163,6 @@ object ShortcutHelper {
                 .invoke(stubControllerClass, 16777216, Binder.getCallingUid(), Binder.getCallingPid(), null)
             (result as Int) != 2
         } catch (e: Exception) {
-            e.message
             true
         }
     }
@@ -174,7 +172,7 @@ object ShortcutHelper {
      * Example: "{pkg,0,a,b}" gives false. An empty setting or no matching entry gives true.
      */
     fun checkOppoShortcutPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 21) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true
         val rawSetting = Settings.Secure.getString(context.contentResolver, "launcher_shortcut_permission_settings")
         if (TextUtils.isEmpty(rawSetting)) return true
         try {
@@ -193,18 +191,18 @@ object ShortcutHelper {
     }
 
     /**
-     * Granted only when checkOp returns 0, which is AppOpsManager.MODE_ALLOWED.
+     * Granted only when checkOp returns AppOpsManager.MODE_ALLOWED.
      */
     fun checkXiaomiShortcutPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 21) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true
         return try {
-            val appOps = context.getSystemService("appops") as AppOpsManager
+            val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             val opCode = 10017
             // checkOp is hidden, so it is called through reflection
             (appOps::class.java
                 .getMethod("checkOp", Int::class.javaPrimitiveType,
                     Int::class.javaPrimitiveType, String::class.java)
-                .invoke(appOps, opCode, Binder.getCallingUid(), context.packageName) as Int) == 0
+                .invoke(appOps, opCode, Binder.getCallingUid(), context.packageName) as Int) == AppOpsManager.MODE_ALLOWED
         } catch (e: Exception) {
             e.printStackTrace()
             true
@@ -216,7 +214,7 @@ object ShortcutHelper {
      * and rows without it mean denied. A null cursor or an exception means granted.
      */
     fun checkVivoShortcutPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 22) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) return true
         try {
             val cursor: Cursor? = context.contentResolver.query(
                 Uri.parse("content://com.bbk.launcher2.settings/favorites"),

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.appwidget.AppWidgetManager
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -88,7 +89,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     var customIcon: Bitmap? = null
     var maskDrawable: Drawable? = null
     var iconDialog: ConvertDialog? = null
-    var removeAdsDialog: FaqDialog? = null
+    var faqDialog: FaqDialog? = null
     var pictureDialog: LoadingDialog? = null
     var iconFile: File? = null
     var installReceiver: InstalledReceiver? = null
@@ -147,7 +148,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
      * FAQ入口
      */
     fun goFaq(v: View) {
-        showRemoveAdsDialog()
+        showFaqDialog()
     }
 
     /**
@@ -156,12 +157,12 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     fun onAddClick() {
         // Widget configuration skips the shortcut permission check and goes straight to the ad
         // step.
-        if (intent.action == "android.appwidget.action.APPWIDGET_CONFIGURE") {
+        if (intent.action == AppWidgetManager.ACTION_APPWIDGET_CONFIGURE) {
             showAdThenCreate()
         } else if (ShortcutHelper.checkShortcutPermission(this)) {
             showAdThenCreate()
         } else {
-            showPurchaseDialog(true)
+            showPermissionFaqDialog()
         }
     }
 
@@ -178,25 +179,25 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         ChangeNameDialog(
             this,
             callback,
-            tvAppName.getText()
+            tvAppName.text
         ).show()
         Analytics.logEvent("ChangeIconName")
     }
 
     fun createShortcut() {
-        val name: String = tvAppName.getText().toString().trim()
+        val name: String = tvAppName.text.toString().trim()
         // With no custom icon, the app's own icon is rendered at 192x192.
         val icon =
             customIcon ?: DensityUtils.drawableToBitmap(appInfo.getIcon(packageManager), 192, 192)
         // For CREATE_SHORTCUT the install intent is handed back to the caller as the result
         // instead of being installed here.
-        if (intent.action == "android.intent.action.CREATE_SHORTCUT") {
+        if (intent.action == Intent.ACTION_CREATE_SHORTCUT) {
             val intent =
                 ShortcutHelper.buildInstallShortcutIntent(this, name, appInfo.getInfo(), icon)
             saveIconFile(icon)
             setResult(RESULT_OK, intent)
             finish()
-        } else if (intent.action == "android.appwidget.action.APPWIDGET_CONFIGURE") {
+        } else if (intent.action == AppWidgetManager.ACTION_APPWIDGET_CONFIGURE) {
             // A widget result is set only if a masked icon file was produced. Otherwise the
             // activity finishes with no result set.
             iconFile?.let {
@@ -215,7 +216,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
             )
             if (result) {
                 // On Android 8.0+ the success page is opened by InstalledReceiver
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     SuccessActivity.launch(
                         this,
                         appInfo.getInfo(),
@@ -226,12 +227,12 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
                 }
             } else {
                 Analytics.logEvent("CreateFailed")
-                showPurchaseDialog()
+                showPermissionFaqDialog()
             }
         }
     }
 
-    fun showPurchaseDialog(opendetail: Boolean = false) {
+    fun showPermissionFaqDialog() {
         PermissionFaqDialog(this).show()
     }
 
@@ -239,10 +240,10 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         // The receiver exists only on API 26+, where the success page is opened from the broadcast
         // rather than from createShortcut. RECEIVER_NOT_EXPORTED keeps other apps from triggering
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             installReceiver = InstalledReceiver()
             val intentFilter = IntentFilter("ume.shortcut.installed")
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(installReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 registerReceiver(installReceiver, intentFilter)
@@ -294,7 +295,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     override fun onMaskSelected(mask: Drawable?) {
         maskDrawable = mask
         if (mask == null && pickedBitmap == null) {
-            imgApp.setImageDrawable(appInfo.getIcon(getPackageManager()))
+            imgApp.setImageDrawable(appInfo.getIcon(packageManager))
             iconFile = null
             if (customIcon != null) {
                 customIcon = null
@@ -309,9 +310,9 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         scope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    var app:Drawable = appInfo.getInfo().loadIcon(packageManager)
+                    val app:Drawable = appInfo.getInfo().loadIcon(packageManager)
                     // With no mask chosen, the app icon drawable itself is used as the mask.
-                    var mask:Drawable = this@PreviewActivity.maskDrawable ?: app
+                    val mask:Drawable = this@PreviewActivity.maskDrawable ?: app
                     val pickedBitmap = bitmap ?: run {
                         DensityUtils.drawableToBitmap(app, 192, 192)
                     }
@@ -349,7 +350,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
             val result = withContext(Dispatchers.IO) {
                 // Downloads are cached under url.hashCode().png, so a URL already fetched is
                 // reused without a new request.
-                var file =
+                val file =
                     File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${url.hashCode()}.png")
                 if (file.exists()) {
                     file
@@ -469,12 +470,12 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
         }
     }
 
-    fun showRemoveAdsDialog() {
+    fun showFaqDialog() {
         Analytics.logEvent("RemoveAdsBtnClick")
-        if (removeAdsDialog == null) {
-            removeAdsDialog = FaqDialog(this)
+        if (faqDialog == null) {
+            faqDialog = FaqDialog(this)
         }
-        removeAdsDialog?.show()
+        faqDialog?.show()
     }
 
     fun showPictureDialog() {
@@ -485,7 +486,7 @@ class PreviewActivity : BaseActivity(), ImagePicker.ImagePickCallback, MaskAdapt
     }
 
     fun updateSubmitButton() {
-        btnSubmit.setEnabled(canSubmit())
+        btnSubmit.isEnabled = canSubmit()
     }
 
     fun bindViews() {
