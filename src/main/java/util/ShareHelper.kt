@@ -59,7 +59,7 @@ object ShareHelper {
     fun isWidgetTitleEnabled(context: Context): Boolean = Prefs.get(context).getBoolean(KEY_WIDGET_TITLE, true)
 
     /** Flips the stored widget-title setting (About's switch calls this on each change). */
-    fun openWidgetSettings(context: Context) {
+    fun toggleWidgetTitle(context: Context) {
         Prefs.get(context).edit().putBoolean(KEY_WIDGET_TITLE, !isWidgetTitleEnabled(context)).apply()
     }
 

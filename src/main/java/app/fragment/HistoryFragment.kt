@@ -58,10 +58,10 @@ class HistoryFragment: BaseFragment() {
      * the adapter then shows an empty list.
      */
     private fun loadHistoryFiles(): List<File>? {
-        val logoDir = activity?.getExternalFilesDir(
+        val downloadsDir = activity?.getExternalFilesDir(
             Environment.DIRECTORY_DOWNLOADS
         ) ?: return null
-        val history = File(logoDir, "shortcut")
+        val history = File(downloadsDir, "shortcut")
         // Creating the directory makes a first run list an empty array instead of null.
         if (!history.exists()) {
             history.mkdirs()

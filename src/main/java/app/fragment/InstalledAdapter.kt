@@ -87,9 +87,9 @@ class InstalledAdapter(context: Context) : RecyclerView.Adapter<InstalledAdapter
 		override fun onClick(v: View) {
 			val ctx = v.context
 			if (ctx is PreviewActivity) {
-				val bmp = apk.getIcon(v.context.packageManager)
+				val drawable = apk.getIcon(v.context.packageManager)
 				// The icon is resized to 192x192 before it is handed to the activity.
-				val scaled = DensityUtils.drawableToBitmap(bmp, 192, 192)
+				val scaled = DensityUtils.drawableToBitmap(drawable, 192, 192)
 
 				val params = HashMap<String, String>()
 				params["package"] = apk.getInfo().packageName

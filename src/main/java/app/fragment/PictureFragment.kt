@@ -47,15 +47,14 @@ class PictureFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 	private fun loadCategories() {
 		// The cache is tried first; the network is only queried when it returns null or an empty
 		// array.
-		val loaded = CategoryCache.load()
-		categories = loaded
+		categories = CategoryCache.load()
 		if (categories == null || categories!!.isEmpty()) {
 			// The request runs on the io scheduler and delivers results on the main thread; the
 			// third callback clears pendingLoad when the stream completes.
 			pendingLoad = ApiRepository.instance().categories()
 			              .subscribeOn(Schedulers.io())
 			              .observeOn(AndroidSchedulers.mainThread())
-			              .subscribe(this::onCategoriesLoaded, this::onCategoriesError, this::onCategoriesCancelled)
+			              .subscribe(this::onCategoriesLoaded, this::onCategoriesError, this::onCategoriesComplete)
 		}
 		else {
 			populateTabs()
@@ -81,7 +80,7 @@ class PictureFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 		}
 	}
 
-	private fun onCategoriesCancelled() {
+	private fun onCategoriesComplete() {
 		pendingLoad = null
 	}
 

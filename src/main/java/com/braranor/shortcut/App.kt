@@ -15,7 +15,7 @@ class App : Application() {
         super.onCreate()
         instance = this
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApkInstallReceiver.createNotificationChannel2(this)
+            ApkInstallReceiver.createNotificationChannel(this)
         }
         // From API 26 a manifest receiver gets no implicit PACKAGE_ADDED, so it is registered here.
         val filter = IntentFilter(Intent.ACTION_PACKAGE_ADDED)

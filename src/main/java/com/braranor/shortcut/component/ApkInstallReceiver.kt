@@ -18,8 +18,8 @@ import app.shortcut.CategoryCache
 import util.ShareHelper
 
 /**
- * Posts a "create shortcut" notification for each newly added package, only while sharing is
- * enabled.
+ * Posts a "create shortcut" notification for each newly added package, only while notifications
+ * are enabled.
  */
 class ApkInstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
@@ -44,7 +44,7 @@ class ApkInstallReceiver : BroadcastReceiver() {
     }
 
     fun showInstallNotification(context: Context, info: AppEntry) {
-        // "ApkAdded" must match the channel id in createNotificationChannel2; on Android 8.0+ a
+        // "ApkAdded" must match the channel id in createNotificationChannel; on Android 8.0+ a
         // post to a channel that does not exist is not shown.
         val builder = NotificationCompat.Builder(context, "ApkAdded")
         builder.setContentTitle("Package Installed")
@@ -76,16 +76,16 @@ class ApkInstallReceiver : BroadcastReceiver() {
          * Create notification channel for Android 8.0 = Oreo (O)
          */
         @RequiresApi(api = Build.VERSION_CODES.O)
-        fun createNotificationChannel2(context: Context) {
+        fun createNotificationChannel(context: Context) {
             // On 8.0+ this channel importance governs, not the PRIORITY_HIGH set on the builder.
-            val mChannel = NotificationChannel("ApkAdded",
+            val channel = NotificationChannel("ApkAdded",
                     "Package Install Message", NotificationManager.IMPORTANCE_LOW)
-            mChannel.description = "Notify when a new application installed"
-            mChannel.enableVibration(false)
-            mChannel.setBypassDnd(true)
-            mChannel.setShowBadge(false)
+            channel.description = "Notify when a new application installed"
+            channel.enableVibration(false)
+            channel.setBypassDnd(true)
+            channel.setShowBadge(false)
             val service = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            service.createNotificationChannel(mChannel)
+            service.createNotificationChannel(channel)
         }
     }
 }

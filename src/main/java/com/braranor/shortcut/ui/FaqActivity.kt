@@ -71,14 +71,13 @@ class FaqActivity : AppCompatActivity() {
         // Keeps help-site pages inside the WebView and hands every other link to an external app.
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
-                var judge: Boolean
                 // Links outside the help site are handed to an external app
-                judge = request.url?.toString()?.run {
+                val isHelpPage = request.url?.toString()?.run {
                     // This is a plain string prefix test; a null URL counts as external.
                     startsWith("https://help.example")
                 } ?: false
 
-                if (!judge) {
+                if (!isHelpPage) {
                     //intent是隐式意图，表示android系统可以根据条件来匹配当前手机可以打开的应用，展示给用户选择打开的应用
                     //设置隐式意图，打开系统默认的浏览器
                     try {

@@ -14,7 +14,6 @@ import util.Analytics
 class ProxyActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         handleLaunchIntent(intent)
     }
 
@@ -32,13 +31,13 @@ class ProxyActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, R.string.launcher_failed, Toast.LENGTH_SHORT).show()
                 } else {
                     val pm = packageManager
-                    val lunchIntent = pm.getLaunchIntentForPackage(appName)
-                    if (lunchIntent != null) {
-                        lunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    val launchIntent = pm.getLaunchIntentForPackage(appName)
+                    if (launchIntent != null) {
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // The component set by getLaunchIntentForPackage stays, so the launch
                         // still targets that activity.
-                        lunchIntent.setPackage(null)
-                        startActivity(lunchIntent)
+                        launchIntent.setPackage(null)
+                        startActivity(launchIntent)
                     }
                     // Logged even when the package has no launch intent, in which case nothing
                     // opens and no toast shows.

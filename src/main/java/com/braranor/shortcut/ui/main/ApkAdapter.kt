@@ -59,9 +59,9 @@ class  ApkAdapter(context: MainActivity) : RecyclerView.Adapter<RecyclerView.Vie
             }
         }
 
-        fun onItemClick(t: AppViewHolder, u: View) {
-            val activity = t.itemView.context as MainActivity
-            activity.openPreview(t.mData, t.imgApp)
+        fun onItemClick(holder: AppViewHolder, view: View) {
+            val activity = holder.itemView.context as MainActivity
+            activity.openPreview(holder.mData, holder.imgApp)
         }
 
         fun bind(info: AppEntry) {
@@ -83,7 +83,7 @@ class  ApkAdapter(context: MainActivity) : RecyclerView.Adapter<RecyclerView.Vie
         scope.launch {
             // This filters fullList, not the current items, so a shorter query brings back the
             // apps that a longer one hid. Only the matching runs on IO.
-            val rez = withContext(Dispatchers.IO) {
+            val matches = withContext(Dispatchers.IO) {
                 fullList.filter {
                     it.getLabel(context.packageManager).toString().contains(filter, true)
                 }
@@ -96,9 +96,9 @@ class  ApkAdapter(context: MainActivity) : RecyclerView.Adapter<RecyclerView.Vie
                         items.addAll(fullList)
                     }
                 } else {
-                    if(rez != items) {
+                    if(matches != items) {
                         items.clear()
-                        items.addAll(rez)
+                        items.addAll(matches)
                     }
                 }
             }

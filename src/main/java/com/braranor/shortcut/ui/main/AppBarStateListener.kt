@@ -5,18 +5,17 @@ import com.google.android.material.appbar.AppBarLayout
 import utils.DensityUtils
 import kotlin.math.abs
 
-class AppBarStateListener(targetView: View) : AppBarLayout.OnOffsetChangedListener {
-    private val targetView = targetView
+class AppBarStateListener(private val targetView: View) : AppBarLayout.OnOffsetChangedListener {
     private var state : AppBarState = AppBarState.IDLE
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         val newState = when {
-            i == 0 -> {
+            verticalOffset == 0 -> {
                 AppBarState.EXPANDED
             }
             // The offset is 0 when fully expanded and grows negative while scrolling up. With a
             // range of 300, an offset of -300 counts as collapsed.
-            abs(i) >= appBarLayout.totalScrollRange -> {
+            abs(verticalOffset) >= appBarLayout.totalScrollRange -> {
                 AppBarState.COLLAPSED
             }
             else -> {

@@ -122,7 +122,7 @@ class AboutActivity : BaseActivity() {
 
         widgetTitleSwitch.isChecked = ShareHelper.isWidgetTitleEnabled(this)
         widgetTitleSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-            ShareHelper.openWidgetSettings(this)
+            ShareHelper.toggleWidgetTitle(this)
             WidgetUpdater.update(this)
         }
 

@@ -133,17 +133,17 @@ class TextPicActivity : BaseActivity() {
         etContent.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int,
+                start: Int,
+                count: Int,
+                after: Int,
             ) {
             }
 
             override fun onTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int,
+                start: Int,
+                before: Int,
+                count: Int,
             ) {
             }
 
@@ -248,7 +248,7 @@ class TextPicActivity : BaseActivity() {
     private fun saveImageAndReturn() {
         // RGB_565 stores 2 bytes per pixel and drops alpha, so a 500×500 card takes about 500,000
         // bytes, half of ARGB_8888.
-        val bitmap: android.graphics.Bitmap? = cardView.drawToBitmap(android.graphics.Bitmap.Config.RGB_565)
+        val bitmap: Bitmap? = cardView.drawToBitmap(Bitmap.Config.RGB_565)
         // The millisecond timestamp gives each save its own file name in the cache directory.
         val dstFile = File(externalCacheDir, "temp-${System.currentTimeMillis()}.png")
         ShareHelper.saveBitmap(bitmap, dstFile)

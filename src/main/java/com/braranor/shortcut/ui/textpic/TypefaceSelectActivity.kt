@@ -62,8 +62,7 @@ class TypefaceSelectActivity : BaseActivity(), View.OnClickListener {
         serifView.typeface = Typeface.SERIF
         monospaceView.typeface = Typeface.MONOSPACE
         if (!BillingManager.isAdFree()) {
-            val ads = RewardedAdManager
-            ads.showSmartBanner(this, adContainer, ads.getBannerUnitId())
+            RewardedAdManager.showSmartBanner(this, adContainer, RewardedAdManager.getBannerUnitId())
         }
     }
 
