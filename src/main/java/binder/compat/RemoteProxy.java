@@ -63,8 +63,8 @@ public class RemoteProxy implements IInterface {
     }
 
     /**
-     * Two-way transaction with the first call code that returns the reply for the caller to read and recycle;
-     * data is recycled, and an exception written by the remote side is rethrown.
+     * Two-way transaction with the first call code that returns the reply for the caller to read
+     * and recycle; data is recycled, and an exception written by the remote side is rethrown.
      */
     public final Parcel transactForReply(Parcel data) {
         Parcel reply = Parcel.obtain();
